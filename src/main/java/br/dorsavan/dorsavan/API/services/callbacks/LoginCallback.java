@@ -1,0 +1,15 @@
+package br.dorsavan.dorsavan.API.services.callbacks;
+
+import br.dorsavan.dorsavan.API.ApiError;
+
+public interface LoginCallback {
+
+    /**
+     * Success carries no data; same shape as SimpleCallback, yet the types are not
+     * interchangeable.
+     */
+    void onSuccess();
+
+    void onFailure(ApiError apiError);
+
+}
