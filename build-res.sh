@@ -1,0 +1,22 @@
+#!/bin/bash
+# Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path (target/classes)
+# and compiles src/main/res with their res/ through Debian's aapt, which also writes the R classes.
+set -e
+cd "$(dirname "$0")"
+T=target; RES=""; PK="br.ixtevan.sectionedRecyclerView"
+mkdir -p $T/classes $T/generated-sources/r
+for f in $T/aar/*.aar; do
+  d=${f%.aar}
+  [ -d "$d" ] || unzip -qo "$f" -d "$d"
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'; done
+  [ -d "$d/res" ] || continue
+  sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' "$d"/res/values/values.xml 2>/dev/null || true
+  RES="$RES -S $d/res"; PK="$PK:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
+  -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ -J $T/generated-sources/r \
+  -A src/main/assets --extra-packages $PK
+mkdir -p $T/test-classes/com/android/tools
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" \
+  > $T/test-classes/com/android/tools/test_config.properties
