@@ -17,6 +17,9 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $RES \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ -J $T/generated-sources/r \
   -A src/main/assets --extra-packages $PK
+# The R classes go straight to target/classes: the first commit's R.java copies under src/main/java have the
+# same paths and are left out of Maven's compile, which would leave out these too.
+javac --release 17 -nowarn -d $T/classes $(find $T/generated-sources/r -name R.java)
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" \
   > $T/test-classes/com/android/tools/test_config.properties

@@ -290,9 +290,9 @@ public class ApiConnector {
     public static final String BASE_URL() {
         final String baseUrl;
         if (Utils.isDebug()) {
-            baseUrl = "https://api.brandly.example/api/v1/";
+            baseUrl = System.getProperty("api.url", "https://api.brandly.example/api/v1/");
         } else {
-            baseUrl = "https://api.brandly.example/api/v1/";
+            baseUrl = System.getProperty("api.url", "https://api.brandly.example/api/v1/");
         }
         return baseUrl;
     }

@@ -184,7 +184,7 @@ public class CartActivity extends DorsaVanActivity implements CartAdapter.CartAd
         cashbackDialogText = content.findViewById(R.id.text);
 
         cashbackDialogAmount = content.findViewById(R.id.amount);
-        cashbackDialogAmount.setCornerRadius(Utils.dpToPx(20));
+        cashbackDialogAmount.setCornerRadius((float) Utils.dpToPx(20));
         cashbackDialogAmount.addTextChangedListener(new TextWatcher() {
 
             @Override

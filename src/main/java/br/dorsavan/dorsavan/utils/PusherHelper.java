@@ -39,6 +39,12 @@ public class PusherHelper implements ConnectionEventListener {
         PusherOptions options = new PusherOptions();
         options.setCluster("ap1");
         options.setEncrypted(true);
+        // Runs and tests point the client at the Pusher stand-in (-Dpusher.host, -Dpusher.port).
+        if (System.getProperty("pusher.host") != null) {
+            options.setHost(System.getProperty("pusher.host"));
+            options.setWsPort(Integer.getInteger("pusher.port", 80));
+            options.setUseTLS(false);
+        }
 
         pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
         events = new HashMap<>();

@@ -1,0 +1,27 @@
+package br.dorsavan.dorsavan.utils;
+
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.MetricAffectingSpan;
+
+/**
+ * Draws and measures the spanned text in the given typeface.
+ */
+public class CustomTypefaceSpan extends MetricAffectingSpan {
+
+    private final Typeface typeface;
+
+    public CustomTypefaceSpan(Typeface typeface) {
+        this.typeface = typeface;
+    }
+
+    @Override
+    public void updateDrawState(TextPaint tp) {
+        tp.setTypeface(typeface);
+    }
+
+    @Override
+    public void updateMeasureState(TextPaint tp) {
+        tp.setTypeface(typeface);
+    }
+}
