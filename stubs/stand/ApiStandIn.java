@@ -123,8 +123,9 @@ public class ApiStandIn {
     public synchronized String codeFor(String phone) { return codes.get(digits(phone)); }
 
     /** One API call in-process, answered as the HTTP envelope. path is relative to api/v1/. */
-    public synchronized JSONObject call(String method, String path, JSONObject body) {
-        return answer(method, path, body == null ? new JSONObject() : body);
+    public synchronized JSONObject call(String method, String path, JSONObject body) throws JSONException {
+        String res = answer(method, path, body == null ? new JSONObject() : body).toString();
+        return new JSONObject(res.replace("@IMG@", "http://127.0.0.1:" + port() + "/images"));
     }
 
     // region HTTP
@@ -397,7 +398,8 @@ public class ApiStandIn {
             if (ord.getInt("orderStatus") != 9) continue;
             JSONObject l = listing(ord.getLong("_listing"));
             cal.setTime(new Date(time(ord.getString("created_at"))));
-            int saved = ord.getInt("discountValueInCents") + ord.getInt("listingCupomValueInCents") + ord.getInt("cashbackAmountInCents") + ord.getInt("cashbackSpecialAmountInCents");
+            int saved = ord.getInt("discountValueInCents") + ord.getInt("listingCupomValueInCents")
+                    + ord.getInt("cashbackAmountInCents") + ord.getInt("cashbackSpecialAmountInCents");
             count(byListing, "" + l.getInt("id"), 0);
             for (int i = 0; i < l.getJSONArray("_categories").length(); i++) count(byCategory, l.getJSONArray("_categories").getString(i), 0);
             count(cal.get(Calendar.YEAR) == year ? months : years, "" + (cal.get(Calendar.YEAR) == year ? cal.get(Calendar.MONTH) + 1 : cal.get(Calendar.YEAR)), saved);
@@ -706,7 +708,8 @@ public class ApiStandIn {
             if (b.getInt("listingCupom") == 1 && rest.startsWith(ep + "/")) {
                 List<JSONObject> out = new ArrayList<>();
                 for (JSONObject l : findListings(r, null, null, false))
-                    if (l.has("listingCupomAvailable") && (l.getJSONObject("listingCupomAvailable").getInt("valueInCents") + "").equals(rest.substring(ep.length() + 1))) out.add(l);
+                    if (l.has("listingCupomAvailable")
+                            && (l.getJSONObject("listingCupomAvailable").getInt("valueInCents") + "").equals(rest.substring(ep.length() + 1))) out.add(l);
                 return page(out, r.page());
             }
         }
@@ -761,7 +764,8 @@ public class ApiStandIn {
 
     private static int due(JSONObject ord) {
         return cents(ord.optDouble("subtotal")) + cents(ord.optDouble("shipping")) + ord.optInt("extraTax")
-                - ord.optInt("discountValueInCents") - ord.optInt("listingCupomValueInCents") - ord.optInt("cashbackAmountInCents") - ord.optInt("cashbackSpecialAmountInCents");
+                - ord.optInt("discountValueInCents") - ord.optInt("listingCupomValueInCents")
+                - ord.optInt("cashbackAmountInCents") - ord.optInt("cashbackSpecialAmountInCents");
     }
 
     /** POST orders: prices the sent cart; with simulate "true" only answers the priced order. */
@@ -802,8 +806,9 @@ public class ApiStandIn {
                     pc.remove("productsExtras");
                     orderExtras.put(o("qty", q, "productExtra", new JSONObject(e.toString()).put("productExtraCategory", pc)));
                 }
-                if (n < cat.getInt("minItens")) throw new Fail(400, "Escolha ao menos " + cat.getInt("minItens") + " em " + cat.getString("title") + " (" + p.getString("title") + ")");
-                if (n > cat.getInt("maxItens") * split) throw new Fail(400, "Escolha no máximo " + cat.getInt("maxItens") * split + " em " + cat.getString("title") + " (" + p.getString("title") + ")");
+                String where = " em " + cat.getString("title") + " (" + p.getString("title") + ")";
+                if (n < cat.getInt("minItens")) throw new Fail(400, "Escolha ao menos " + cat.getInt("minItens") + where);
+                if (n > cat.getInt("maxItens") * split) throw new Fail(400, "Escolha no máximo " + cat.getInt("maxItens") * split + where);
                 extras += split == 1 ? sum : cat.optInt("splitType") == 0 ? max : sum / split;
             }
             int promo = p.getInt("maxItens") > 0 ? Math.min(qty, Math.max(0, p.getInt("maxItens") - promoUsed.getOrDefault(p.getLong("id"), 0))) : qty;
@@ -813,7 +818,8 @@ public class ApiStandIn {
             prod.remove("productExtraCategories");
             orderProducts.put(o("qty", qty, "observation", line.optString("observation", ""), "product", prod, "orderExtras", orderExtras));
         }
-        if (l.has("cart_limit") && l.getInt("cart_limit") > 0 && items > l.getInt("cart_limit")) throw new Fail(400, "Este estabelecimento aceita até " + l.getInt("cart_limit") + " itens por pedido");
+        if (l.has("cart_limit") && l.getInt("cart_limit") > 0 && items > l.getInt("cart_limit"))
+            throw new Fail(400, "Este estabelecimento aceita até " + l.getInt("cart_limit") + " itens por pedido");
         if (subtotal < cents(l.getDouble("minOrder"))) throw new Fail(400, String.format("O pedido mínimo é de R$ %.2f", l.getDouble("minOrder")));
 
         int shipping = 0;
@@ -833,15 +839,18 @@ public class ApiStandIn {
             JSONObject c = null;
             for (JSONObject x : list(seed.getJSONArray("coupons"))) if (x.getString("code").equals(code)) c = x;
             if (c == null) throw new Fail(400, "Cupom inválido ou expirado");
-            if (subtotal < c.getInt("minOrderInCents")) throw new Fail(400, String.format("Este cupom vale para pedidos a partir de R$ %.2f", c.getInt("minOrderInCents") / 100.0));
-            for (JSONObject ord : ordersOf(a)) if (c.getBoolean("once") && code.equals(ord.optString("_coupon")) && ord.getInt("orderStatus") != 0) throw new Fail(400, "Você já usou este cupom");
+            if (subtotal < c.getInt("minOrderInCents"))
+                throw new Fail(400, String.format("Este cupom vale para pedidos a partir de R$ %.2f", c.getInt("minOrderInCents") / 100.0));
+            for (JSONObject ord : ordersOf(a))
+                if (c.getBoolean("once") && code.equals(ord.optString("_coupon")) && ord.getInt("orderStatus") != 0) throw new Fail(400, "Você já usou este cupom");
             discount = Math.min(c.getInt("valueInCents"), gross);
         }
         if (op.has("listingCupom")) {
             JSONObject lc = l.optJSONObject("listingCupomAvailable");
             if (lc == null || lc.getInt("id") != op.getInt("listingCupom")) throw new Fail(310, "Este cupom não vale para este estabelecimento");
             if (subtotal < l.getInt("_cupomMin")) throw new Fail(310, String.format("Este cupom vale para pedidos a partir de R$ %.2f", l.getInt("_cupomMin") / 100.0));
-            for (JSONObject ord : ordersOf(a)) if (ord.optInt("_listingCupom", -1) == lc.getInt("id") && ord.getInt("orderStatus") != 0) throw new Fail(310, "Você já usou este cupom");
+            for (JSONObject ord : ordersOf(a))
+                if (ord.optInt("_listingCupom", -1) == lc.getInt("id") && ord.getInt("orderStatus") != 0) throw new Fail(310, "Você já usou este cupom");
             listingCupom = Math.min(lc.getInt("valueInCents"), gross - discount);
         }
         int cashback = op.optInt("cashbackAmountInCents"), special = op.optInt("cashbackSpecialAmountInCents");
@@ -850,7 +859,7 @@ public class ApiStandIn {
         if (gross - discount - listingCupom - cashback - special < 0) throw new Fail(400, "Os descontos passam do valor do pedido");
 
         JSONObject cfg = seed.getJSONObject("config");
-        JSONObject ord = o("uuid", simulate ? "" : UUID.randomUUID().toString(), "reference", simulate ? 0 : reference++,
+        JSONObject ord = o("uuid", simulate ? "" : UUID.randomUUID().toString(), "reference", simulate ? 0 : reference,
                 "change", 0.0, "shipping", shipping / 100.0, "subtotal", subtotal / 100.0, "extraTax", extraTax,
                 "shippingTime", (pickup ? l.getJSONObject("_pickup") : l.getJSONObject("_ship")).getInt("time"),
                 "orderStatus", 1, "shippingType", pickup ? "Retirada" : "Entrega", "shippingTypeId", pickup ? 1 : 2, "created_at", now(),
@@ -866,6 +875,7 @@ public class ApiStandIn {
                 ? (cfg.getInt("fullCashbackSpecial") == 1 ? gross : paid) * l.getJSONObject("cashbackSpecial").getInt("value") / 100 : 0);
         if (simulate) return out(ord, false);
         pay(ord, l, a, b);
+        reference++;
         if (ad.getLong("id") < 0) {
             a.getJSONArray("_addresses").put(ad.put("id", seq++));
             ord.put("address", strip(ad));
@@ -892,7 +902,8 @@ public class ApiStandIn {
             ord.put("isPix", 1).put("paymentMethod", o("method", "Pix")).put("paymentStatus", 3).put("changePayment", 1).put("qr", pix(l, ord, due));
         } else if (op.has("accountCreditCardId")) {
             JSONObject card = (JSONObject) find(a.getJSONArray("_cards"), op.getLong("accountCreditCardId"), "Cartão não encontrado");
-            if (!has(l.optJSONArray("_brands"), card.getLong("creditCardBrandId"))) throw new Fail(400, "Este estabelecimento não aceita " + card.getString("creditCardBrand") + " online");
+            if (!has(l.optJSONArray("_brands"), card.getLong("creditCardBrandId")))
+                throw new Fail(400, "Este estabelecimento não aceita " + card.getString("creditCardBrand") + " online");
             ord.put("paymentMethod", o("method", "Pagamento Online", "accountCreditCard", o("maskedCreditCardNumber", card.getString("maskedCreditCardNumber"))));
             ord.put("paymentStatus", 1).put("_card", card.getLong("id"));
             String uuid = ord.getString("uuid");
@@ -942,7 +953,8 @@ public class ApiStandIn {
 
     private void publish(JSONObject ord, String event) {
         if (pusher != null)
-            pusher.publish(ord.optString("uuid"), event, o("uuid", ord.optString("uuid"), "orderStatus", ord.optInt("orderStatus"), "paymentStatus", ord.optInt("paymentStatus")).toString());
+            pusher.publish(ord.optString("uuid"), event,
+                    o("uuid", ord.optString("uuid"), "orderStatus", ord.optInt("orderStatus"), "paymentStatus", ord.optInt("paymentStatus")).toString());
     }
 
     /**
@@ -1031,9 +1043,10 @@ public class ApiStandIn {
         JSONObject a = r.user(), old = myOrder(a, r.arg(0));
         if (old.optInt("canRetry") != 1) throw new Fail(409, "Este pedido não pode ser reenviado");
         JSONObject ord = new JSONObject(old.toString());
-        ord.put("uuid", UUID.randomUUID().toString()).put("reference", reference++).put("created_at", now()).put("orderStatus", 1).put("_chat", new JSONArray());
-        for (String k : new String[] {"_unread", "_card", "confirmed_at", "shipped_at", "canceled_at", "cancelReason"}) ord.remove(k);
+        ord.put("uuid", UUID.randomUUID().toString()).put("reference", reference).put("created_at", now()).put("orderStatus", 1).put("_chat", new JSONArray());
+        for (String k : new String[] {"_unread", "_card", "_finishShown", "confirmed_at", "shipped_at", "canceled_at", "cancelReason"}) ord.remove(k);
         pay(ord, listing(ord.getLong("_listing")), a, r.body.has("pay_method_id") ? r.body : ord.getJSONObject("_pay"));
+        reference++;
         old.put("orderStatus", 0).put("canceled_at", now()).put("cancelReason", "Reenviado como pedido #" + ord.getInt("reference"));
         old.remove("canRetry");
         old.remove("changePayment");
@@ -1117,25 +1130,31 @@ public class ApiStandIn {
             if (!a.getString("affiliate_id").equals(friend.optString("_referredBy"))) continue;
             boolean done = false;
             for (JSONObject ord : ordersOf(friend)) done |= ord.getInt("orderStatus") == 9;
-            out.add(o("type", done ? 3 : 4, "status", done ? 2 : 1, "valueInCents", cfg.getInt("inviteMoneyQtd"), "created_at", friend.getString("_referredAt"), "name", friend.getString("fullName")));
+            out.add(o("type", done ? 3 : 4, "status", done ? 2 : 1, "valueInCents", cfg.getInt("inviteMoneyQtd"),
+                    "created_at", friend.getString("_referredAt"), "name", friend.getString("fullName")));
         }
         return out;
     }
 
     private Object balance(Req r) throws Exception {
         int[] w = wallet(r.user());
-        return o("balanceInCents", w[0], "pendingCreditInCents", w[1], "debitInCents", w[2], "balanceSpecialInCents", w[3], "pendingSpecialInCents", w[4], "debitSpecialInCents", w[5]);
+        return o("balanceInCents", w[0], "pendingCreditInCents", w[1], "debitInCents", w[2],
+                "balanceSpecialInCents", w[3], "pendingSpecialInCents", w[4], "debitSpecialInCents", w[5]);
     }
 
     private Object statement(Req r) throws Exception {
         JSONObject a = r.user();
         List<JSONObject> out = new ArrayList<>(bonuses(a));
         for (JSONObject ord : ordersOf(a)) {
-            JSONObject l = listing(ord.getLong("_listing")), ref = o("uuid", ord.getString("uuid"), "reference", "" + ord.getInt("reference"), "created_at", ord.getString("created_at"));
+            JSONObject l = listing(ord.getLong("_listing"));
+            JSONObject ref = o("uuid", ord.getString("uuid"), "reference", "" + ord.getInt("reference"), "created_at", ord.getString("created_at"));
             JSONObject ls = o("id", l.getInt("id"), "title", l.getString("title"), "image", l.getJSONObject("image"));
             int st = ord.getInt("orderStatus"), credit = ord.getInt("cashbackCreditReceivedInCents");
-            if (ord.getInt("cashbackAmountInCents") > 0 && st != 0) out.add(o("type", 1, "status", 2, "valueInCents", ord.getInt("cashbackAmountInCents"), "order", ref, "listing", ls));
-            if (credit > 0) out.add(o("type", st == 0 ? 6 : ord.getInt("cashbackDonate") == 1 ? 7 : 2, "status", st == 9 || st == 0 ? 2 : 1, "valueInCents", credit, "order", ref, "listing", ls));
+            if (ord.getInt("cashbackAmountInCents") > 0 && st != 0)
+                out.add(o("type", 1, "status", 2, "valueInCents", ord.getInt("cashbackAmountInCents"), "order", ref, "listing", ls));
+            if (credit > 0)
+                out.add(o("type", st == 0 ? 6 : ord.getInt("cashbackDonate") == 1 ? 7 : 2, "status", st == 9 || st == 0 ? 2 : 1,
+                        "valueInCents", credit, "order", ref, "listing", ls));
         }
         out.sort((x, y) -> date(y).compareTo(date(x)));
         return page(out, r.page());
@@ -1159,7 +1178,8 @@ public class ApiStandIn {
                     expire = Math.min(expire, ord.getLong("_concludedAt") + 30 * DAY);
             }
             if (value > 0 || pending > 0)
-                out.put(o("valueIncents", value, "pendent", pending, "listing", o("id", l.getInt("id"), "title", l.getString("title"), "image", l.getJSONObject("image")), "expire", fmt(expire)));
+                out.put(o("valueIncents", value, "pendent", pending, "expire", fmt(expire),
+                        "listing", o("id", l.getInt("id"), "title", l.getString("title"), "image", l.getJSONObject("image"))));
         }
         return out;
     }
@@ -1170,7 +1190,8 @@ public class ApiStandIn {
 
     private JSONObject pending(JSONObject ord) throws Exception {
         JSONObject l = listing(ord.getLong("_listing"));
-        return o("order", o("listing", o("title", l.getString("title"), "image", l.getJSONObject("image")), "reference", ord.getInt("reference"), "createdAt", ord.getString("created_at")),
+        JSONObject ls = o("title", l.getString("title"), "image", l.getJSONObject("image"));
+        return o("order", o("listing", ls, "reference", ord.getInt("reference"), "createdAt", ord.getString("created_at")),
                 "orderUuid", ord.getString("uuid"), "token", ord.getJSONObject("_review").getString("token"), "shipping_type", ord.getInt("shippingTypeId") == 1 ? 0 : 1);
     }
 
@@ -1188,14 +1209,16 @@ public class ApiStandIn {
             JSONObject l = listing(ord.getLong("_listing")), c = new JSONObject(rv.toString());
             c.remove("token");
             c.remove("state");
-            out.add(c.put("order", o("listing", o("title", l.getString("title"), "image", l.getJSONObject("image")), "reference", ord.getLong("reference"), "orderUuid", ord.getString("uuid"))));
+            JSONObject ls = o("title", l.getString("title"), "image", l.getJSONObject("image"));
+            out.add(c.put("order", o("listing", ls, "reference", ord.getLong("reference"), "orderUuid", ord.getString("uuid"))));
         }
         return page(out, r.page());
     }
 
     private Object sendReview(Req r) throws Exception {
         JSONObject b = r.body, ord = myOrder(r.user(), b.optString("orderUuid")), rv = ord.optJSONObject("_review");
-        if (rv == null || !rv.getString("state").equals("pending") || !rv.getString("token").equals(b.optString("reviewToken"))) throw new Fail(404, "Avaliação não encontrada");
+        if (rv == null || !rv.getString("state").equals("pending") || !rv.getString("token").equals(b.optString("reviewToken")))
+            throw new Fail(404, "Avaliação não encontrada");
         int score = b.optInt("score"), shipping = b.optInt("shipping");
         boolean delivery = ord.getInt("shippingTypeId") != 1;
         if (score < 1 || score > 5 || (delivery && (shipping < 1 || shipping > 5))) throw new Fail(400, "Dê uma nota de 1 a 5");
@@ -1229,7 +1252,8 @@ public class ApiStandIn {
             JSONObject who = find("uuid", ord.getString("_account"));
             if (ord.getLong("_listing") == listingId && rv != null && rv.getString("state").equals("done"))
                 out.add(o("score", (double) rv.getInt("score"), "review", rv.getString("review"), "reply", rv.getString("reply"),
-                        "account", o("contact", o("firstName", who == null ? "Cliente" : who.getString("fullName").split(" ")[0])), "orderDate", o("createdAt", ord.getString("created_at"))));
+                        "account", o("contact", o("firstName", who == null ? "Cliente" : who.getString("fullName").split(" ")[0])),
+                        "orderDate", o("createdAt", ord.getString("created_at"))));
         }
         out.sort((x, y) -> y.optJSONObject("orderDate").optString("createdAt").compareTo(x.optJSONObject("orderDate").optString("createdAt")));
         return out;
@@ -1246,7 +1270,8 @@ public class ApiStandIn {
     private Object notification(Req r) throws Exception {
         JSONObject a = r.userOrNull();
         for (JSONObject n : list(seed.getJSONArray("notifications"))) {
-            if (n.has("_city") && !(n.getString("_city").equalsIgnoreCase(r.body.optString("cidade")) && n.getString("_state").equalsIgnoreCase(r.body.optString("estado")))) continue;
+            boolean here = n.optString("_city").equalsIgnoreCase(r.body.optString("cidade")) && n.optString("_state").equalsIgnoreCase(r.body.optString("estado"));
+            if (n.has("_city") && !here) continue;
             if (a != null && n.getInt("unique") == 1 && has(a.getJSONArray("_seen"), n.getLong("id"))) continue;
             return strip(n);
         }
