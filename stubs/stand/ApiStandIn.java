@@ -3,7 +3,9 @@
 // stand/seed.json. Each answer is worked out from that state and the request: JSON bodies on every
 // method, the token in the body, {"data": ...} or {"error": {"code", "message"}}. Order status
 // changes go out on the Pusher stand-in. The store's side of an order is a control call:
-// POST /control/orders/{uuid}/{confirm|dispatch|conclude|cancel|pix|chat} (or store(...)).
+// POST /control/orders/{uuid}/{confirm|dispatch|conclude|cancel|pix|chat} (or store(...)). The
+// operator's side: POST /control/config (publish config keys), /control/listings (a store joins),
+// /control/banners (publish a banner).
 // Run alone: main() starts it on 8080 and the Pusher stand-in on 8081.
 package stand;
 
@@ -122,6 +124,12 @@ public class ApiStandIn {
     /** The SMS code last sent to a phone (runs and tests read it here instead of from an SMS). */
     public synchronized String codeFor(String phone) { return codes.get(digits(phone)); }
 
+    /** The push token the server holds for the account with this e-mail (runs and tests read it here). */
+    public synchronized String pushTokenOf(String email) {
+        JSONObject a = find("email", email);
+        return a == null ? null : a.optString("_pushToken", null);
+    }
+
     /** One API call in-process, answered as the HTTP envelope. path is relative to api/v1/. */
     public synchronized JSONObject call(String method, String path, JSONObject body) throws JSONException {
         String res = answer(method, path, body == null ? new JSONObject() : body).toString();
@@ -199,7 +207,7 @@ public class ApiStandIn {
         on("POST", "accounts/sendVerificationCode", this::sendCode);
         on("POST", "accounts/validadeCode", this::checkCode);
         on("POST", "accounts/login", this::login);
-        on("POST", "accounts/facebookLogin", r -> { throw new Fail(400, "Entrar pelo Facebook não está disponível. Use e-mail e senha."); });
+        on("POST", "accounts/facebookLogin", this::facebookLogin);
         on("POST", "accounts/reminder", this::reminder);
         on("POST", "accounts", this::signUp);
         on("PUT", "accounts", this::updateAccount);
@@ -228,7 +236,7 @@ public class ApiStandIn {
         on("DELETE", "favorites/{}", r -> remove(r.user().getJSONArray("_favorites"), r.id(0), "Favorito não encontrado"));
         on("GET", "favorites/check/{}", r -> o("favorite", has(r.user().getJSONArray("_favorites"), r.id(0)) ? 1 : 0));
         on("GET", "listings/favorites", this::favorites);
-        on("GET", "listings/filters", r -> o("dynamic_filter", seed.getJSONArray("filters")));
+        on("GET", "listings/filters", this::filters);
         on("GET", "listings/filtersPromotions", r -> o("dynamic_filter", seed.getJSONArray("promotionFilters")));
         on("GET", "listings/fastFilters", this::fastFilters);
         on("GET", "listings/paymentMethods/{}", this::paymentMethods);
@@ -258,6 +266,9 @@ public class ApiStandIn {
         on("POST", "support/sendNoContact", this::noContact);
         on("POST", "control/orders/{}/{}", r -> store(r.arg(0), r.arg(1), r.body.optString("message", null)));
         on("GET", "control/codes/{}", r -> o("code", codes.getOrDefault(digits(r.arg(0)), "")));
+        on("POST", "control/config", this::setConfig);
+        on("POST", "control/listings", this::addListing);
+        on("POST", "control/banners", this::addBanner);
     }
 
     // region Accounts
@@ -328,10 +339,19 @@ public class ApiStandIn {
 
     private Object login(Req r) throws Exception {
         JSONObject a = find("email", r.body.optString("email").trim());
-        if (a == null || !a.optString("password").equals(r.body.optString("password"))) throw new Fail(401, "E-mail ou senha incorretos");
+        if (a == null || a.optString("password").isEmpty() || !a.optString("password").equals(r.body.optString("password")))
+            throw new Fail(401, "E-mail ou senha incorretos");
         String phone = digits(r.body.optString("phone"));
         if (phone.length() >= 6) a.put("phone", phone);
         if (r.body.has("pushToken")) a.put("_pushToken", r.body.getString("pushToken"));
+        return user(a, token(a));
+    }
+
+    /** A Facebook sign-in: the seed gives an account that signed up through Facebook the token its SDK would hand over. */
+    private Object facebookLogin(Req r) throws Exception {
+        String fbToken = r.body.optString("fbToken");
+        JSONObject a = fbToken.isEmpty() ? null : find("_fbToken", fbToken);
+        if (a == null || a.optInt("facebook") != 1) throw new Fail(400, "Entrar pelo Facebook não está disponível. Use e-mail e senha.");
         return user(a, token(a));
     }
 
@@ -587,6 +607,7 @@ public class ApiStandIn {
                 if (id.equals("-1")) continue;
                 some = true;
                 any |= key.equals("categories") ? has(l.getJSONArray("_categories"), id)
+                        : key.equals("offline_payment_methods") ? has(l.getJSONArray("_payments"), id)
                         : key.equals("favorites") ? user != null && has(user.getJSONArray("_favorites"), l.getLong("id"))
                         : feature(l, p, id);
             }
@@ -623,11 +644,12 @@ public class ApiStandIn {
         double lat = b.optDouble("latitude"), lng = b.optDouble("longitude");
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject l : listings) {
-            if ((!anywhere && !near(l, b)) || skip.contains(l.getString("id")) || !matches(l, null, filter, user)) continue;
+            if ((!anywhere && !near(l, b)) || !matches(l, null, filter, user)) continue;
             boolean hit = search == null || found(search, l.getString("title"), l.getString("info"));
             for (JSONObject c : list(l.getJSONArray("menu")))
                 for (JSONObject p : list(c.getJSONArray("products"))) hit |= found(search, p.getString("title"), p.getString("description"));
-            if (hit) out.add(pub(l, lat, lng, user, ads));
+            // An excluded listing (an ad the app already shows) keeps its place, so the pages after it do not shift; page() leaves it out.
+            if (hit) out.add(skip.contains(l.getString("id")) ? pub(l, lat, lng, user, ads).put("_shown", true) : pub(l, lat, lng, user, ads));
         }
         out.sort((x, y) -> x.optInt("deliveryOpen") != y.optInt("deliveryOpen") ? y.optInt("deliveryOpen") - x.optInt("deliveryOpen")
                 : x.optInt("advertisement") != y.optInt("advertisement") ? y.optInt("advertisement") - x.optInt("advertisement")
@@ -714,6 +736,35 @@ public class ApiStandIn {
             }
         }
         throw new Fail(404, "Banner não encontrado");
+    }
+
+    /** The seed's filters plus the pay-on-delivery methods, from the payment methods the listings take. */
+    private Object filters(Req r) throws Exception {
+        JSONArray out = new JSONArray(seed.getJSONArray("filters").toString()), items = new JSONArray();
+        for (JSONObject m : list(seed.getJSONArray("paymentMethods"))) items.put(o("id", m.getString("id"), "title", m.getString("title")));
+        return o("dynamic_filter", out.put(o("name", "offline_payment_methods", "header", "Pagamento na entrega", "quantity", 0, "items", items)));
+    }
+
+    /** The operator's side of config: each key of the body replaces the one published (JSON null removes it). */
+    private Object setConfig(Req r) throws Exception {
+        JSONObject c = seed.getJSONObject("config");
+        for (String k : keys(r.body)) if (r.body.isNull(k)) c.remove(k); else c.put(k, r.body.get(k));
+        return c;
+    }
+
+    /** A store joins: a copy of listing "from" under a new id, with the body's other keys over it. */
+    private Object addListing(Req r) throws Exception {
+        JSONObject l = new JSONObject(listing(r.body.getLong("from")).toString());
+        for (String k : keys(r.body)) if (!k.equals("from")) l.put(k, r.body.get(k));
+        listings.add(l.put("id", seq++).put("uuid", UUID.randomUUID().toString()));
+        return strip(l);
+    }
+
+    /** The operator publishes a banner: the body, under a new id. */
+    private Object addBanner(Req r) throws Exception {
+        JSONObject b = new JSONObject(r.body.toString()).put("id", seq++);
+        seed.getJSONArray("banners").put(b);
+        return banner(b);
     }
 
     private Object fastFilters(Req r) throws Exception {
@@ -1020,7 +1071,9 @@ public class ApiStandIn {
         List<JSONObject> mine = ordersOf(r.user());
         if (mine.isEmpty()) return res;
         JSONObject last = mine.get(0);
-        if (last.has("_review") && last.getJSONObject("_review").getString("state").equals("pending")) res.put("review", pending(last));
+        // The review offered is that of the customer's latest order still waiting for one (the app asks once an order is confirmed).
+        for (JSONObject ord : mine)
+            if (!res.has("review") && ord.has("_review") && ord.getJSONObject("_review").getString("state").equals("pending")) res.put("review", pending(ord));
         if (last.getInt("orderStatus") >= 2 && !last.optBoolean("_finishShown")) {
             res.put("banner", seed.getJSONObject("finishBanner"));
             last.put("_finishShown", true);
@@ -1372,7 +1425,7 @@ public class ApiStandIn {
 
     static JSONArray page(List<JSONObject> all, int page) {
         JSONArray out = new JSONArray();
-        for (int i = (page - 1) * PAGE; i < Math.min(all.size(), page * PAGE); i++) out.put(all.get(i));
+        for (int i = (page - 1) * PAGE; i < Math.min(all.size(), page * PAGE); i++) if (!all.get(i).optBoolean("_shown")) out.put(all.get(i));
         return out;
     }
 

@@ -432,11 +432,11 @@ public class CartPaymentActivity extends DorsaVanActivity implements ListSelecto
     }
 
     /**
-     * Fades the selector in only when the list is hidden, that is on first display or after
-     * loadCards. On the app tab it also refreshes the Pix row and the list visibility.
+     * Fades the selector in only when it is hidden, that is on first display or after loadCards.
+     * On the app tab it also refreshes the Pix row and the list visibility.
      */
     private void open() {
-        if (recycler.getVisibility() == View.GONE) {
+        if (selectorLayout.getVisibility() == View.GONE) {
             selectorLayout.setVisibility(View.VISIBLE);
             selectorLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
 

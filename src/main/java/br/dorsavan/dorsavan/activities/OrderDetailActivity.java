@@ -1186,8 +1186,8 @@ public class OrderDetailActivity extends DorsaVanActivity implements PusherHelpe
         cancelTimer();
         // A PIX order must pick a new payment method before retrying. Any other order is retried
         // with a null method and no change.
+        resend = true;
         if(order.paymentMethod != null && order.paymentMethod.type == PaymentMethod.PaymentMethodType.PaymentMethodTypePix){
-            resend = true;
             showPaymentSelector();
         }
         else{

@@ -154,10 +154,11 @@ public class SignupActivity extends DorsaVanActivity {
     }
 
     /**
-     * Invites count as on only when the flag is 1 and both amounts are positive. Each value must
-     * parse as an integer, or Integer.valueOf throws NumberFormatException.
+     * Invites count as on only when the flag is 1 and both amounts are positive. Before the
+     * configuration has arrived (an invite link on a first launch), they count as off.
      */
     private boolean inviteOn () {
+        if (PreferenceData.getConfiguration("inviteMoney") == null) return false;
         int inviteOn = Integer.valueOf(PreferenceData.getConfiguration("inviteMoney"));
         int inviteUserMoney = Integer.valueOf(PreferenceData.getConfiguration("inviteMoneyQtd"));
         int inviteFriendMoney = Integer.valueOf(PreferenceData.getConfiguration("inviteMoneyFriend"));

@@ -117,6 +117,8 @@ public class FavoriteAdapter extends SectionedRecyclerViewAdapter implements Loa
                         i--;
                     }
                 }
+                // The highlighted listings go back in at the top of the open ones.
+                open.addAll(0, highlights);
 
                 // The callback parameters shadow the fields, so the sections are reached through
                 // FavoriteAdapter.this.

@@ -3,6 +3,8 @@ package br.dorsavan.dorsavan.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.dorsavan.dorsavan.JobTest;
+
 import com.pusher.client.channel.PusherEvent;
 
 import java.util.concurrent.CountDownLatch;
@@ -10,37 +12,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import stand.ApiStandIn;
-import stand.PusherStandIn;
 
 /** An order's live status through PusherHelper, as OrderDetailActivity listens for it. */
-@RunWith(RobolectricTestRunner.class)
-public class PusherHelperTest {
-
-    private PusherStandIn pusher;
-    private ApiStandIn api;
-
-    @Before
-    public void startStandIns() throws Exception {
-        pusher = PusherStandIn.start(0);
-        api = ApiStandIn.start(0, pusher);
-        System.setProperty("pusher.host", "127.0.0.1");
-        System.setProperty("pusher.port", String.valueOf(pusher.port()));
-    }
-
-    @After
-    public void stopStandIns() throws Exception {
-        api.stop();
-        pusher.stop();
-        System.clearProperty("pusher.host");
-        System.clearProperty("pusher.port");
-    }
+public class PusherHelperTest extends JobTest {
 
     @Test
     public void theStoreConfirmingAnOrderReachesItsChannel() throws Exception {

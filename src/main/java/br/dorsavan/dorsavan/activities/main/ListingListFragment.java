@@ -365,6 +365,7 @@ public class ListingListFragment extends DorsaVanFragment implements ListingList
                 new IntentFilter(getString(R.string.BROADCAST_LOGIN_STATUS_CHANGED)));
 
         locationManager = RobinLocationManager.newManager(mActivity,this);
+        locationManager.singleLocation();
 
     }
 

@@ -417,11 +417,11 @@ public class MainActivity extends DorsaVanActivity implements ImagePreviewView.I
                             int year = object.getInt("year");
                             SpannableString string = new SpannableString(String.format("Veja sua retrospectiva do DorsaVan de %d", year));
                             int color = ContextCompat.getColor(MainActivity.this, R.color.appRed);
-                            // In "Veja sua retrospectiva do DorsaVan de %d", characters 26 to 35
-                            // are the nine-letter word before " de ", and 39 to 43 cover the year.
+                            // In "Veja sua retrospectiva do DorsaVan de %d", characters 26 to 34
+                            // are the eight-letter word before " de ", and 38 to 42 cover the year.
                             // This holds only for a four-digit year.
-                            string.setSpan(new ForegroundColorSpan(color), 26, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            string.setSpan(new ForegroundColorSpan(color), 39, 43, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            string.setSpan(new ForegroundColorSpan(color), 26, 34, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            string.setSpan(new ForegroundColorSpan(color), 38, 42, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             timelineText.setText(string);
                             timeline.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {

@@ -3,46 +3,25 @@ package br.dorsavan.dorsavan.API.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import br.dorsavan.dorsavan.API.ApiError;
 import br.dorsavan.dorsavan.API.services.callbacks.BooleanCallback;
 import br.dorsavan.dorsavan.API.services.callbacks.LoginCallback;
 import br.dorsavan.dorsavan.API.services.callbacks.SimpleCallback;
+import br.dorsavan.dorsavan.JobTest;
 import br.dorsavan.dorsavan.utils.PreferenceData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stand.ApiStandIn;
-
 /** Sign up, log in and use the session through the app's services, against the API stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountServicesTest {
+public class AccountServicesTest extends JobTest {
 
-    private ApiStandIn api;
     private final Context context = RuntimeEnvironment.getApplication();
     /** What the last callback said: "ok", "true"/"false", or the error as "code message". */
     private String outcome;
-
-    @Before
-    public void startStandIn() throws Exception {
-        api = ApiStandIn.start(0, null);
-        System.setProperty("api.url", "http://127.0.0.1:" + api.port() + "/api/v1/");
-    }
-
-    @After
-    public void stopStandIn() {
-        api.stop();
-        System.clearProperty("api.url");
-    }
 
     @Test
     public void signUpThenLogInOpensASessionThatKeepsFavorites() {
@@ -84,16 +63,7 @@ public class AccountServicesTest {
     }
 
     private String await() {
-        for (int i = 0; i < 400 && outcome == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (outcome == null) {
-                try {
-                    Thread.sleep(25);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
+        idleUntil(() -> outcome != null);
         String result = outcome;
         outcome = null;
         return result;
