@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (host.length() == 0) {
                     host = path.split("/")[1];
                 }
-                path = path.substring(host.length() + 2);
+                path = path.substring(Math.min(path.length(), host.length() + 2));
             }
             // Links with a custom scheme use the URI host itself as the target.
             checkDeepLink(intent, host, path, linkData.getQuery());

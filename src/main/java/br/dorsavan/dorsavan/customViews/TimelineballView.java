@@ -261,10 +261,14 @@ public class TimelineballView extends View {
     }
 
     public void stop() {
-        // Posting runs the kill and moveEnd on the UI thread, whichever thread calls stop.
+        // Posting runs the kill and moveEnd on the UI thread, whichever thread calls stop. The loop
+        // calls stop on every tick until the kill runs, so only the first call of the running move
+        // ends it.
+        final LoopingThread ending = thread;
         post(new Runnable() {
             @Override
             public void run() {
+                if (ending == null || thread != ending) return;
                 if (thread != null) {
                     thread.kill();
                 }

@@ -47,9 +47,7 @@ public class AccountJobsTest extends AccountJobTest {
         type(login, R.id.password, "123456");
         login.findViewById(R.id.login_button).performClick();
 
-        ValidadePhoneActivity phone = next(login, ValidadePhoneActivity.class);
-        validate(phone, "32988887777");
-        back(login, phone);
+        validate(login, "32988887777");
         assertTrue(until(login::isFinishing));
         back(main, login);
 
@@ -121,9 +119,7 @@ public class AccountJobsTest extends AccountJobTest {
         type(signup, R.id.email, "ana@example.com");
         type(signup, R.id.password, "segredo1");
         signup.findViewById(R.id.sign_up_button).performClick();
-        ValidadePhoneActivity phone = next(signup, ValidadePhoneActivity.class);
-        validate(phone, "32988887777");
-        back(signup, phone);
+        validate(signup, "32988887777");
         assertTrue(message().startsWith("Marque a opção"));
 
         signup.findViewById(R.id.terms_button).findViewById(R.id.selection).performClick();
@@ -192,7 +188,7 @@ public class AccountJobsTest extends AccountJobTest {
 
     @Test
     public void inviteShowsTheConfiguredRewardsAndCopiesAndSharesTheLink() {
-        logIn("demo@dorsavan.example", "123456");
+        logInDemo();
         MainActivity main = main();
         tab(main, MenuFragment.class).findViewById(R.id.invite_button).performClick();
         InviteActivity invite = next(main, InviteActivity.class);

@@ -51,7 +51,7 @@ public class BannerAndFavoriteJobsTest extends ShopJobTest {
             @Override public void onFailure(ApiError e) { throw new AssertionError(e.getMessage()); }
         });
         assertTrue(until(() -> done[0] && done[1]));
-        FavoriteActivity favorites = show(FavoriteActivity.class, null);
+        FavoriteActivity favorites = open(FavoriteActivity.class, null);
         RecyclerView list = favorites.findViewById(R.id.recycler);
         assertTrue(until(() -> shows(list, "Lanchonete Central") && shows(list, "Pizzaria Bella Massa")));
         assertFalse(shows(list, "Burger do Porto"));
@@ -63,7 +63,7 @@ public class BannerAndFavoriteJobsTest extends ShopJobTest {
     public void aBannerShowsItsListingsOrItsProductsAndTheCouponBannerOneTabPerValue() throws Exception {
         customerAt("Rua Marechal Deodoro", -21.7620, -43.3490);
         BannerActivity.banner = banner("Noite da pizza");
-        BannerActivity pizzas = show(BannerActivity.class, null);
+        BannerActivity pizzas = open(BannerActivity.class, null);
         RecyclerView listings = pizzas.findViewById(R.id.recycler);
         assertTrue(until(() -> shows(listings, "Pizzaria Bella Massa")));
         assertFalse(shows(listings, "Burger do Porto"));
@@ -72,7 +72,7 @@ public class BannerAndFavoriteJobsTest extends ShopJobTest {
 
         // A product banner: picking a product opens its listing's menu and then the product.
         BannerActivity.banner = banner("Ofertas do dia");
-        BannerActivity offers = show(BannerActivity.class, null);
+        BannerActivity offers = open(BannerActivity.class, null);
         RecyclerView products = offers.findViewById(R.id.recycler);
         assertTrue(until(() -> shows(products, "Smash duplo")));
         assertFalse(shows(products, "Porto Burger"));
@@ -83,7 +83,7 @@ public class BannerAndFavoriteJobsTest extends ShopJobTest {
 
         // The coupon banner: a tab per coupon value, each with the listings giving that coupon.
         BannerCupomActivity.banner = banner("Cupons");
-        BannerCupomActivity coupons = show(BannerCupomActivity.class, null);
+        BannerCupomActivity coupons = open(BannerCupomActivity.class, null);
         settle();
         ViewGroup tabs = coupons.findViewById(R.id.selector_layout);
         assertEquals(3, tabs.getChildCount());

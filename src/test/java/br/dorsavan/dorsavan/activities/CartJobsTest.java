@@ -14,9 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.dorsavan.dorsavan.API.ApiError;
 import br.dorsavan.dorsavan.API.models.PaymentMethod;
-import br.dorsavan.dorsavan.API.services.AccountServices;
 import br.dorsavan.dorsavan.API.services.OnlinePaymentMethodServices;
-import br.dorsavan.dorsavan.API.services.callbacks.LoginCallback;
 import br.dorsavan.dorsavan.API.services.callbacks.SimpleCallback;
 import br.dorsavan.dorsavan.R;
 import br.dorsavan.dorsavan.customViews.ItemLineView;
@@ -33,10 +31,7 @@ public class CartJobsTest extends ShopJobTest {
     @Test
     public void theCartTotalsItsLinesDropsARemovedOneAndAsksAGuestToLogInFirst() throws Exception {
         guestAt("Rua Marechal Deodoro", -21.7620, -43.3490);
-        ListingDetailActivity snacks = openListing(5);
-        add(snacks, "Coxinha");
-        add(snacks, "Pão de queijo");
-        CartActivity cart = openCart(snacks);
+        CartActivity cart = cartAt(5, "Coxinha", "Pão de queijo");
         assertEquals("R$15,50", line(cart, R.id.subtotal));
         assertEquals("R$3,00", line(cart, R.id.shipping));
         assertEquals("R$0,99", line(cart, R.id.extra_tax));
@@ -56,12 +51,7 @@ public class CartJobsTest extends ShopJobTest {
         confirm.performClick();
         Intent login = shadowOf(cart).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        boolean[] in = {false};
-        AccountServices.loginWithEmail(app, "demo@dorsavan.example", "123456", "32999999999", new LoginCallback() {
-            @Override public void onSuccess() { in[0] = true; }
-            @Override public void onFailure(ApiError e) { }
-        });
-        assertTrue(until(() -> in[0]));
+        logInDemo();
         shadowOf(cart).receiveResult(login, Activity.RESULT_OK, new Intent());
         settle();
         assertNotNull(find(confirm, "Confirmar pedido"));
@@ -71,14 +61,12 @@ public class CartJobsTest extends ShopJobTest {
     @Test
     public void anOrderBelowTheListingsMinimumIsNotSent() throws Exception {
         customerAt("Rua Marechal Deodoro", -21.7620, -43.3490);
-        ListingDetailActivity pizzas = openListing(1);
-        add(pizzas, "Suco natural 500 ml");
-        CartActivity cart = openCart(pizzas);
+        CartActivity cart = cartAt(1, "Suco natural 500 ml");
         View confirm = cart.findViewById(R.id.continue_button);
         assertNotNull(find(confirm, "O valor mínimo é de R$20,00"));
         confirm.performClick();
         settle();
-        assertEquals("O valor mínimo é de R$20,00", dialogText());
+        assertEquals("O valor mínimo é de R$20,00", message());
         JSONObject orders = api.call("GET", "orders", new JSONObject().put("token", PreferenceData.getUserToken()));
         assertEquals(0, orders.getJSONArray("data").length());
     }
@@ -96,37 +84,33 @@ public class CartJobsTest extends ShopJobTest {
     private static void typeAndConfirm(Dialog dialog, int field, String text) {
         ((EditText) dialog.findViewById(field)).setText(text);
         press(dialog, R.id.confirm_button);
-        assertTrue(until(() -> dialog().findViewById(R.id.loader) == null || !dialog().isShowing()));
+        assertTrue(until(() -> latestDialog().findViewById(R.id.loader) == null || !latestDialog().isShowing()));
     }
 
     @Test
     public void cashbackIsCappedByTheBalanceAndCouponsAreTriedOnTheServer() throws Exception {
         earnCashbackAtListing1(customerAt("Rua Marechal Deodoro", -21.7620, -43.3490).id);
-        ListingDetailActivity pizzas = openListing(1);
-        add(pizzas, "Refrigerante 2 L");
-        add(pizzas, "Refrigerante 2 L");
-        add(pizzas, "Suco natural 500 ml");
-        CartActivity cart = openCart(pizzas);
+        CartActivity cart = cartAt(1, "Refrigerante 2 L", "Refrigerante 2 L", "Suco natural 500 ml");
         RecyclerView lines = cart.findViewById(R.id.recycler);
         assertTrue(until(() -> shows(lines, "R$3,22") && shows(lines, "R$1,93")));
         assertEquals("R$38,00", line(cart, R.id.total));
 
         // Cashback Robin: more than the balance is cut down to it; the special one is used in full.
         rowWith(lines, "Cashback Robin").findViewById(R.id.cashback_robin).performClick();
-        Dialog robin = dialog();
+        Dialog robin = latestDialog();
         ((EditText) robin.findViewById(R.id.amount)).setText("R$99,99");
         assertEquals("R$3,22", ((EditText) robin.findViewById(R.id.amount)).getText().toString());
         press(robin, R.id.confirm_button);
         assertEquals("-R$3,22", line(cart, R.id.cashback_robin));
         rowWith(lines, "Cashback Especial").findViewById(R.id.cashback_special).performClick();
-        press(dialog(), R.id.use_all_button);
+        dialogButton(R.id.use_all_button);
         assertEquals("-R$1,93", line(cart, R.id.cashback_special));
 
         // A coupon code: an unknown one is refused by the server, a known one discounts.
         rowWith(lines, "Cupom desconto").findViewById(R.id.cupom).performClick();
-        Dialog coupon = dialog();
+        Dialog coupon = latestDialog();
         typeAndConfirm(coupon, R.id.code, "nada");
-        assertEquals("Cupom inválido ou expirado", dialogText());
+        assertEquals("Cupom inválido ou expirado", message());
         typeAndConfirm(coupon, R.id.code, "dorsa5");
         assertEquals("-R$5,00", line(cart, R.id.cupom));
         assertEquals(View.VISIBLE, cart.findViewById(R.id.no_cashback_layout).getVisibility());
@@ -141,9 +125,9 @@ public class CartJobsTest extends ShopJobTest {
         settle();
         assertNull(line(cart, R.id.cupom_listing));
         rowWith(lines, "Cupom Estabelecimento").findViewById(R.id.cupom_listing).performClick();
-        assertTrue(until(() -> dialog().findViewById(R.id.rules) != null));
-        assertEquals("Você não pode usar este cupom neste pedido", dialogText());
-        assertTrue(((TextView) dialog().findViewById(R.id.rules)).getText().toString().contains("- Pedido mínimo de R$ 25,00"));
+        assertTrue(until(() -> latestDialog().findViewById(R.id.rules) != null));
+        assertEquals("Você não pode usar este cupom neste pedido", message());
+        assertTrue(((TextView) latestDialog().findViewById(R.id.rules)).getText().toString().contains("- Pedido mínimo de R$ 25,00"));
     }
 
     private static boolean selected(RecyclerView rows, String text) {
@@ -154,9 +138,7 @@ public class CartJobsTest extends ShopJobTest {
     public void theOrderGoesToAServedSavedAddressOrIsPickedUpOrGoesToANewAddress() throws Exception {
         customerAt("Rua Marechal Deodoro", -21.7620, -43.3490);
         saveAddress("Estrada do Salvaterra", -21.7000, -43.4500);
-        ListingDetailActivity pizzas = openListing(1);
-        add(pizzas, "Refrigerante 2 L");
-        CartActivity cart = openCart(pizzas);
+        CartActivity cart = cartAt(1, "Refrigerante 2 L");
         RecyclerView lines = cart.findViewById(R.id.recycler);
         assertEquals("R$4,50", line(cart, R.id.shipping));
 
@@ -213,9 +195,7 @@ public class CartJobsTest extends ShopJobTest {
         customerAt("Rua Marechal Deodoro", -21.7620, -43.3490);
         saveCard("4111111111111111", "Visa", "Pessoal");
         saveCard("378282246310005", "Amex", "Empresa");
-        ListingDetailActivity pizzas = openListing(1);
-        add(pizzas, "Refrigerante 2 L");
-        CartActivity cart = openCart(pizzas);
+        CartActivity cart = cartAt(1, "Refrigerante 2 L");
         RecyclerView lines = cart.findViewById(R.id.recycler);
 
         // Saved cards: the listing takes Visa online but not Amex.
@@ -234,11 +214,11 @@ public class CartJobsTest extends ShopJobTest {
         // Pix asks for a valid CPF or CNPJ.
         pay = payment(cart);
         pay.pixSelected(null);
-        press(dialog(), R.id.confirm_button);
+        dialogButton(R.id.confirm_button);
         pay.confirmPressed(null);
-        Dialog document = dialog();
+        Dialog document = latestDialog();
         typeAndConfirm(document, R.id.document, "123");
-        assertEquals("Digite um CPF ou CNPJ válido", dialogText());
+        assertEquals("Digite um CPF ou CNPJ válido", message());
         typeAndConfirm(document, R.id.document, "52998224725");
         assertEquals(PaymentMethod.PaymentMethodType.PaymentMethodTypePix, Cart.getPaymentMethod().type);
         assertEquals("52998224725", Cart.getDocument());
@@ -248,11 +228,11 @@ public class CartJobsTest extends ShopJobTest {
         pay.payShippingPressed(null);
         rowWith(pay.findViewById(R.id.recycler), "Dinheiro").performClick();
         pay.confirmPressed(null);
-        assertEquals("Precisa de troco?", dialogText());
-        press(dialog(), R.id.confirm_button);
-        Dialog change = dialog();
+        assertEquals("Precisa de troco?", message());
+        dialogButton(R.id.confirm_button);
+        Dialog change = latestDialog();
         typeAndConfirm(change, R.id.change, "R$10,00");
-        assertEquals("O troco deve ser maior que o valor do pedido.", dialogText());
+        assertEquals("O troco deve ser maior que o valor do pedido.", message());
         typeAndConfirm(change, R.id.change, "R$50,00");
         assertEquals(5000, Cart.getChange());
         assertTrue(shows(lines, "Pagar na entrega - Dinheiro, Troco para R$50,00"));

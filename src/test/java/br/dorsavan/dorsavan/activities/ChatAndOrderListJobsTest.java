@@ -44,7 +44,7 @@ public class ChatAndOrderListJobsTest extends AfterOrderJobTest {
 
     @Test
     public void chatIsOpenWhileTheStoreWorksOnTheOrderAndAChatPushReloadsIt() throws Exception {
-        login();
+        logInDemo();
         String uuid = order(5, 1501, 4, "pickup", CASH);
         api.store(uuid, "confirm", null);
         api.store(uuid, "chat", "Seu pedido já está no forno");
@@ -72,7 +72,7 @@ public class ChatAndOrderListJobsTest extends AfterOrderJobTest {
 
     @Test
     public void anEmptyChatMessageIsRefusedWithoutSending() throws Exception {
-        login();
+        logInDemo();
         String uuid = order(5, 1501, 4, "pickup", CASH);
         api.store(uuid, "confirm", null);
         ChatActivity chat = chatOf(uuid);
@@ -84,7 +84,7 @@ public class ChatAndOrderListJobsTest extends AfterOrderJobTest {
 
     @Test
     public void theOrderListPagesOpensAnOrderAndRedoFillsTheCartAndOpensIt() throws Exception {
-        login();
+        logInDemo();
         PreferenceData.setAddressDefault(Address.fromPlace(new JSONObject(AT)));
         concluded(order(5, 1501, 4, "pickup", CASH));
         for (int i = 0; i < 20; i++) order(5, 1502, 2, "pickup", CASH);

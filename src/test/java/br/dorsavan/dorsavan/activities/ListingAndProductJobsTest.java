@@ -87,7 +87,7 @@ public class ListingAndProductJobsTest extends ShopJobTest {
         ListingDetailActivity closed = openListing(3);
         assertNotNull(find(closed.findViewById(R.id.recycler), "Fechado"));
         rowWith(closed.findViewById(R.id.recycler), "Combinado 20 peças").performClick();
-        assertTrue(dialogText().startsWith("O estabelecimento está fechado neste momento."));
+        assertTrue(message().startsWith("O estabelecimento está fechado neste momento."));
         assertNull(shadowOf(closed).getNextStartedActivity());
         closed.finish();
 
@@ -98,8 +98,8 @@ public class ListingAndProductJobsTest extends ShopJobTest {
 
         ListingDetailActivity burgers = openListing(2);
         rowWith(burgers.findViewById(R.id.recycler), "Batata frita").performClick();
-        assertTrue(dialogText().startsWith("Seu carrinho possui itens de outro estabelecimento."));
-        press(dialog(), R.id.confirm_button);
+        assertTrue(message().startsWith("Seu carrinho possui itens de outro estabelecimento."));
+        dialogButton(R.id.confirm_button);
         assertTrue(Cart.isEmpty());
         assertEquals("Batata frita", next(burgers, ProductDetailActivity.class).<TextView>findViewById(R.id.product_name).getText().toString());
     }

@@ -50,7 +50,7 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
 
     @Test
     public void paymentAndConfirmationArriveLiveThenTheFinishBannerAndThePendingReview() throws Exception {
-        login();
+        logInDemo();
         String earlier = concluded(order(5, 1501, 4, "pickup", CASH));
         api.gatewayDelayMs = 8000;
         String uuid = order(1, 1103, 2, "pickup", byCard(card("4111111111080001")));
@@ -78,7 +78,7 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
 
     @Test
     public void theStoreCancellingShowsTheReasonLive() throws Exception {
-        login();
+        logInDemo();
         String uuid = order(5, 1501, 4, "pickup", CASH);
         OrderDetailActivity screen = openOrder(uuid, false);
         assertTrue(until(() -> pusher.hasSubscriber(uuid)));
@@ -90,7 +90,7 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
 
     @Test
     public void pixIsCopiedShownAsQrAndItsPaymentArrivesLive() throws Exception {
-        login();
+        logInDemo();
         String uuid = order(5, 1501, 4, "pickup", PIX);
         OrderDetailActivity screen = openOrder(uuid, false);
         assertTrue(shows(screen, "Aguardando pagamento do PIX"));
@@ -110,7 +110,7 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
 
     @Test
     public void aDeclinedCardIsRetriedThenPaidInCashInstead() throws Exception {
-        login();
+        logInDemo();
         String uuid = order(1, 1103, 2, "pickup", byCard(card("4111111111070002")));
         OrderDetailActivity screen = openOrder(uuid, false);
         View resend = screen.findViewById(R.id.resend_button);
@@ -137,7 +137,7 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
 
     @Test
     public void anIntegratedStoreIsReachedByWhatsappCallOrHelp() throws Exception {
-        login();
+        logInDemo();
         String uuid = order(4, 1401, 1, "shipping", CASH);
         api.store(uuid, "confirm", null);
         OrderDetailActivity screen = openOrder(uuid, false);

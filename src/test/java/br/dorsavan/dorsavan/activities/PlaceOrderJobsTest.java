@@ -33,35 +33,31 @@ public class PlaceOrderJobsTest extends ShopJobTest {
         away.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, away);
 
-        ListingDetailActivity pizzas = openListing(1);
-        add(pizzas, "Refrigerante 2 L");
-        add(pizzas, "Refrigerante 2 L");
-        add(pizzas, "Suco natural 500 ml");
-        CartActivity cart = openCart(pizzas);
+        CartActivity cart = cartAt(1, "Refrigerante 2 L", "Refrigerante 2 L", "Suco natural 500 ml");
         View confirm = cart.findViewById(R.id.continue_button);
 
         // Without a payment method the order is held back.
         confirm.performClick();
         settle();
-        if (dialog() == null || !dialog().isShowing()) confirm.performClick();
-        assertEquals("Escolha um método de pagamento para continuar", dialogText());
-        press(dialog(), R.id.confirm_button);
+        if (latestDialog() == null || !latestDialog().isShowing()) confirm.performClick();
+        assertEquals("Escolha um método de pagamento para continuar", message());
+        dialogButton(R.id.confirm_button);
         CartPaymentActivity pay = payment(cart);
         pay.payShippingPressed(null);
         rowWith(pay.findViewById(R.id.recycler), "Dinheiro").performClick();
         pay.confirmPressed(null);
-        press(dialog(), R.id.cancel_button);
+        dialogButton(R.id.cancel_button);
 
         // Far from the address: asked to confirm it; then the cashback this order earns; then the donation offer.
         confirm.performClick();
-        assertTrue(dialogText().startsWith("Este endereço está certo?"));
-        press(dialog(), R.id.confirm_button);
-        assertEquals("R$3,04", ((TextView) dialog().findViewById(R.id.total_cashback)).getText().toString());
-        assertEquals("+R$1,90", ((TextView) dialog().findViewById(R.id.cashback_robin)).getText().toString());
-        press(dialog(), R.id.confirm_button);
-        assertEquals("Banco de Alimentos de Juiz de Fora", ((TextView) dialog().findViewById(R.id.donate_title)).getText().toString());
-        assertEquals("R$1,90", ((TextView) dialog().findViewById(R.id.donate_amount)).getText().toString());
-        dialog().findViewById(R.id.confirm_button).performClick();
+        assertTrue(message().startsWith("Este endereço está certo?"));
+        dialogButton(R.id.confirm_button);
+        assertEquals("R$3,04", ((TextView) latestDialog().findViewById(R.id.total_cashback)).getText().toString());
+        assertEquals("+R$1,90", ((TextView) latestDialog().findViewById(R.id.cashback_robin)).getText().toString());
+        dialogButton(R.id.confirm_button);
+        assertEquals("Banco de Alimentos de Juiz de Fora", ((TextView) latestDialog().findViewById(R.id.donate_title)).getText().toString());
+        assertEquals("R$1,90", ((TextView) latestDialog().findViewById(R.id.donate_amount)).getText().toString());
+        latestDialog().findViewById(R.id.confirm_button).performClick();
         assertEquals(View.VISIBLE, cart.findViewById(R.id.send_order_dialog).getVisibility());
 
         // The stand-in prices and keeps the order; the cart empties and the main screen opens it.
@@ -73,7 +69,7 @@ public class PlaceOrderJobsTest extends ShopJobTest {
         assertEquals(1, order.getInt("cashbackDonate"));
         assertEquals(2, order.getJSONArray("orderProducts").length());
         assertEquals(main.getStringExtra("order"), PreferenceData.activeOrder());
-        MainActivity home = show(MainActivity.class, main);
+        MainActivity home = open(MainActivity.class, main);
         Intent detail = shadowOf(home).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(main.getStringExtra("order"), OrderDetailActivity.orderUuid);

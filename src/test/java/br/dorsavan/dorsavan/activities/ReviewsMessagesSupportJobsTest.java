@@ -28,7 +28,7 @@ public class ReviewsMessagesSupportJobsTest extends AfterOrderJobTest {
 
     @Test
     public void aPendingReviewIsRatedCommentedAndSentThenDeletedFromTheCompleteTab() throws Exception {
-        login();
+        logInDemo();
         concluded(order(5, 1501, 4, "shipping", CASH));
         ReviewListActivity list = open(ReviewListActivity.class, null);
         RecyclerView rows = list.findViewById(R.id.recycler);
@@ -79,7 +79,7 @@ public class ReviewsMessagesSupportJobsTest extends AfterOrderJobTest {
 
     @Test
     public void newslettersShowUnreadUntilSeenResetTheBadgeAndOpenTheirImageAndLink() throws Exception {
-        login();
+        logInDemo();
         assertTrue(until(() -> PreferenceData.getNewsCount() == 4));
         MessagesActivity screen = open(MessagesActivity.class, null);
         RecyclerView rows = screen.findViewById(R.id.recycler);
@@ -110,7 +110,7 @@ public class ReviewsMessagesSupportJobsTest extends AfterOrderJobTest {
 
     @Test
     public void supportOpensTheFaqAndTermsAndWritesEmailsWithTheUsersData() throws Exception {
-        login();
+        logInDemo();
         SuportActivity screen = open(SuportActivity.class, null);
         View root = screen.findViewById(android.R.id.content);
         assertEquals(View.GONE, screen.findViewById(R.id.no_response).getVisibility());

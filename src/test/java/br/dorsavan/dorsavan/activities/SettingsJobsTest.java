@@ -30,14 +30,12 @@ public class SettingsJobsTest extends AccountJobTest {
         Dialog name = ShadowDialog.getLatestDialog();
         assertEquals("Cliente Demo", text(name.getWindow().getDecorView(), R.id.name));
         type(name.findViewById(R.id.name), "Cliente Novo");
-        press(R.id.confirm_button);
+        dialogButton(R.id.confirm_button);
         assertTrue(until(() -> message().equals("Nome atualizado com sucesso")));
         assertEquals("Cliente Novo", text(tab(main, MenuFragment.class), R.id.name));
 
         settings.phonePressed(null);
-        ValidadePhoneActivity phone = next(settings, ValidadePhoneActivity.class);
-        validate(phone, "32955554444");
-        back(settings, phone);
+        validate(settings, "32955554444");
         assertTrue(until(() -> message().equals("Telefone atualizado com sucesso")));
         assertEquals("(32) 95555-4444", text(tab(main, MenuFragment.class), R.id.phone));
 
@@ -54,7 +52,7 @@ public class SettingsJobsTest extends AccountJobTest {
         assertTrue(api.call("GET", "accounts/cards", new JSONObject().put("token", PreferenceData.getUserToken())).has("data"));
 
         settings.logoutPressed(null);
-        press(R.id.confirm_button);
+        dialogButton(R.id.confirm_button);
         assertFalse(PreferenceData.isUserLogedIn());
         assertTrue(settings.isFinishing());
         assertEquals(View.VISIBLE, tab(main, MenuFragment.class).findViewById(R.id.login_view).getVisibility());
@@ -70,7 +68,7 @@ public class SettingsJobsTest extends AccountJobTest {
         assertEquals("Digite excluir no campo indicado para confirmar.", message());
         type(delete.findViewById(R.id.delete), "Excluir");
         delete.findViewById(R.id.confirm_button).performClick();
-        press(R.id.confirm_button);
+        dialogButton(R.id.confirm_button);
         assertTrue(until(() -> !PreferenceData.isUserLogedIn()));
         assertTrue(settings.isFinishing());
         JSONObject login = new JSONObject().put("email", "demo@dorsavan.example").put("password", "123456");
@@ -103,7 +101,7 @@ public class SettingsJobsTest extends AccountJobTest {
         assertTrue(until(() -> list.getChildCount() == 2));
         assertEquals("Pessoal - **** **** **** 1111", text(list.getChildAt(1), R.id.number));
         list.getChildAt(1).findViewById(R.id.remove_button).performClick();
-        press(R.id.confirm_button);
+        dialogButton(R.id.confirm_button);
         assertTrue(until(() -> list.getChildCount() == 1));
         assertEquals(0, api.call("GET", "accounts/cards", new JSONObject().put("token", PreferenceData.getUserToken())).getJSONArray("data").length());
     }
@@ -162,13 +160,13 @@ public class SettingsJobsTest extends AccountJobTest {
 
         list.getChildAt(2).findViewById(R.id.menu).performClick();
         addresses.deletePressed(null);
-        press(R.id.confirm_button);
+        dialogButton(R.id.confirm_button);
         assertTrue(until(() -> list.getChildCount() == 2));
         assertEquals(1, api.call("GET", "addresses", new JSONObject().put("token", PreferenceData.getUserToken())).getJSONArray("data").length());
     }
 
     private SettingsActivity settings() {
-        logIn("demo@dorsavan.example", "123456");
+        logInDemo();
         main = main();
         tab(main, MenuFragment.class).findViewById(R.id.settings).performClick();
         return next(main, SettingsActivity.class);

@@ -39,7 +39,7 @@ public class MessaginServiceJobTest extends AfterOrderJobTest {
 
     @Test
     public void aMessagesPushRefreshesTheNewsCountAndANewTokenReachesTheServer() throws Exception {
-        login();
+        logInDemo();
         assertTrue(until(() -> PreferenceData.getNewsCount() == 4));
         api.call("POST", "newsLetter/read/3", new JSONObject().put("token", PreferenceData.getUserToken()));
         service.onMessageReceived(new RemoteMessage(Map.of("message", "Nova mensagem", "channel", "Mensagens")));

@@ -156,9 +156,12 @@ public class ListingServices {
         JSONObject params = new JSONObject();
         final Address address = PreferenceData.getAddressDefault();
         try {
-            params.put("cidade", address.cidade);
-            params.put("estado", address.estado);
-            params.put("bairro", address.bairro);
+            // A listing link can open the menu before any browsing address is chosen.
+            if (address != null) {
+                params.put("cidade", address.cidade);
+                params.put("estado", address.estado);
+                params.put("bairro", address.bairro);
+            }
             // Highlight is sent as 1 only when 1 is requested and Utils.shouldVisitListing agrees
             // for this listing. Any other case sends 0.
             if (highlightMenu == 1 && Utils.shouldVisitListing(listId)) {
@@ -166,8 +169,10 @@ public class ListingServices {
             } else {
                 params.put("highlight", 0);
             }
-            params.put("latitude", address.location.latitude);
-            params.put("longitude", address.location.longitude);
+            if (address != null) {
+                params.put("latitude", address.location.latitude);
+                params.put("longitude", address.location.longitude);
+            }
         } catch (JSONException e) {
             callback.onFailure(new ApiError("Parametros inválidos"));
             return;
