@@ -20,6 +20,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 # The R classes go straight to target/classes: the first commit's R.java copies under src/main/java have the
 # same paths and are left out of Maven's compile, which would leave out these too.
 javac --release 17 -nowarn -d $T/classes $(find $T/generated-sources/r -name R.java)
+# Maven's incremental compile would delete them as files of its last run (they are written during the build)
+# and fall back on those copies: forget its last run, so that it compiles everything against these.
+rm -rf $T/maven-status/maven-compiler-plugin/compile
 mkdir -p $T/test-classes/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" \
   > $T/test-classes/com/android/tools/test_config.properties

@@ -23,6 +23,7 @@ import br.dorsavan.dorsavan.API.services.callbacks.LoginCallback;
 import br.dorsavan.dorsavan.activities.BannerActivity;
 import br.dorsavan.dorsavan.activities.BannerCupomActivity;
 import br.dorsavan.dorsavan.activities.ListingDetailActivity;
+import br.dorsavan.dorsavan.activities.OrderDetailActivity;
 import br.dorsavan.dorsavan.activities.ProductDetailActivity;
 import br.dorsavan.dorsavan.utils.Cart;
 import br.dorsavan.dorsavan.utils.PreferenceData;
@@ -145,6 +146,8 @@ public abstract class JobTest {
         ProductDetailActivity.orderProduct = null;
         BannerActivity.banner = null;
         BannerCupomActivity.banner = null;
+        OrderDetailActivity.order = null;
+        OrderDetailActivity.orderUuid = null;
     }
 
     /** The seed's customer logged in through the app's service. */
