@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import br.dorsavan.dorsavan.API.ApiClient;
 import br.dorsavan.dorsavan.API.ApiError;
 import br.dorsavan.dorsavan.API.services.AccountServices;
 import br.dorsavan.dorsavan.API.services.callbacks.LoginCallback;
@@ -27,6 +28,9 @@ import br.dorsavan.dorsavan.activities.OrderDetailActivity;
 import br.dorsavan.dorsavan.activities.ProductDetailActivity;
 import br.dorsavan.dorsavan.utils.Cart;
 import br.dorsavan.dorsavan.utils.PreferenceData;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -133,9 +137,11 @@ public abstract class JobTest {
                 f.set(null, null);
             }
         }
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
+        set(LocalBroadcastManager.class, "mInstance", null);
+        // The last test's HTTP client still pools connections to the last test's stand-in.
+        set(ApiClient.class, "asyncClient", new AsyncHttpClient());
+        set(ApiClient.class, "syncClient", new SyncHttpClient());
+        set(ApiClient.class, "agentSet", false);
         // Robolectric's back press never reaches the screens' finish() that clears these.
         ListingDetailActivity.listingId = -1;
         ListingDetailActivity.listing = null;
@@ -148,6 +154,12 @@ public abstract class JobTest {
         BannerCupomActivity.banner = null;
         OrderDetailActivity.order = null;
         OrderDetailActivity.orderUuid = null;
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** The seed's customer logged in through the app's service. */
