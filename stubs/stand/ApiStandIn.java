@@ -36,7 +36,6 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 
 public class ApiStandIn {
 
@@ -112,7 +111,6 @@ public class ApiStandIn {
         routes();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
     }
 
