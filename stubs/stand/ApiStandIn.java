@@ -871,7 +871,6 @@ public class ApiStandIn {
         }
         if (l.has("cart_limit") && l.getInt("cart_limit") > 0 && items > l.getInt("cart_limit"))
             throw new Fail(400, "Este estabelecimento aceita até " + l.getInt("cart_limit") + " itens por pedido");
-        if (subtotal < cents(l.getDouble("minOrder"))) throw new Fail(400, String.format("O pedido mínimo é de R$ %.2f", l.getDouble("minOrder")));
 
         int shipping = 0;
         if (!pickup) {
@@ -884,6 +883,8 @@ public class ApiStandIn {
         int cost = subtotal + shipping, min = tax.getInt("minOrder"), max = tax.getInt("maxOrder");
         int extraTax = min == max || (cost >= min && (max == 0 || cost <= max)) ? tax.getInt("value") : 0;
         int gross = cost + extraTax, discount = 0, listingCupom = 0;
+        // The app's rule: the total before discounts, shipping and extra tax included, and never for pickup.
+        if (!pickup && gross < cents(l.getDouble("minOrder"))) throw new Fail(400, "O pedido mínimo é de " + money(cents(l.getDouble("minOrder"))));
 
         String code = op.optString("couponCode", "").trim().toUpperCase();
         if (code.length() > 0) {
@@ -891,7 +892,7 @@ public class ApiStandIn {
             for (JSONObject x : list(seed.getJSONArray("coupons"))) if (x.getString("code").equals(code)) c = x;
             if (c == null) throw new Fail(400, "Cupom inválido ou expirado");
             if (subtotal < c.getInt("minOrderInCents"))
-                throw new Fail(400, String.format("Este cupom vale para pedidos a partir de R$ %.2f", c.getInt("minOrderInCents") / 100.0));
+                throw new Fail(400, "Este cupom vale para pedidos a partir de " + money(c.getInt("minOrderInCents")));
             for (JSONObject ord : ordersOf(a))
                 if (c.getBoolean("once") && code.equals(ord.optString("_coupon")) && ord.getInt("orderStatus") != 0) throw new Fail(400, "Você já usou este cupom");
             discount = Math.min(c.getInt("valueInCents"), gross);
@@ -899,7 +900,7 @@ public class ApiStandIn {
         if (op.has("listingCupom")) {
             JSONObject lc = l.optJSONObject("listingCupomAvailable");
             if (lc == null || lc.getInt("id") != op.getInt("listingCupom")) throw new Fail(310, "Este cupom não vale para este estabelecimento");
-            if (subtotal < l.getInt("_cupomMin")) throw new Fail(310, String.format("Este cupom vale para pedidos a partir de R$ %.2f", l.getInt("_cupomMin") / 100.0));
+            if (subtotal < l.getInt("_cupomMin")) throw new Fail(310, "Este cupom vale para pedidos a partir de " + money(l.getInt("_cupomMin")));
             for (JSONObject ord : ordersOf(a))
                 if (ord.optInt("_listingCupom", -1) == lc.getInt("id") && ord.getInt("orderStatus") != 0) throw new Fail(310, "Você já usou este cupom");
             listingCupom = Math.min(lc.getInt("valueInCents"), gross - discount);
@@ -935,39 +936,43 @@ public class ApiStandIn {
         return out(ord, false);
     }
 
-    /** Takes payment p (pay_method_id, onlinePayment, change) for what the order still owes. */
+    /** Takes payment p (pay_method_id, onlinePayment, change) for what the order still owes; a refused payment leaves the order as it was. */
     private void pay(JSONObject ord, JSONObject l, JSONObject a, JSONObject p) throws Exception {
         JSONObject op = p.optJSONObject("onlinePayment");
         if (op == null) op = new JSONObject();
         String method = p.optString("pay_method_id", "");
         int due = due(ord);
-        ord.remove("canRetry");
-        ord.remove("changePayment");
-        ord.put("qr", "").put("isPix", 0).put("change", 0.0).put("paymentStatus", 2);
+        JSONObject set = o("qr", "", "isPix", 0, "change", 0.0, "paymentStatus", 2), card = null;
         if (due <= 0) {
-            ord.put("paymentMethod", o("method", "Cashback e descontos"));
+            set.put("paymentMethod", o("method", "Cashback e descontos"));
         } else if (op.optInt("isPix") == 1) {
             if (l.optInt("hasPix") != 1 || seed.getJSONObject("config").getInt("pixOn") != 1) throw new Fail(400, "Este estabelecimento não aceita Pix");
             String doc = digits(op.optString("document"));
             if (doc.length() != 11 && doc.length() != 14) throw new Fail(400, "Informe um CPF ou CNPJ válido para o Pix");
-            ord.put("isPix", 1).put("paymentMethod", o("method", "Pix")).put("paymentStatus", 3).put("changePayment", 1).put("qr", pix(l, ord, due));
+            set.put("isPix", 1).put("paymentMethod", o("method", "Pix")).put("paymentStatus", 3).put("changePayment", 1).put("qr", pix(l, ord, due));
         } else if (op.has("accountCreditCardId")) {
-            JSONObject card = (JSONObject) find(a.getJSONArray("_cards"), op.getLong("accountCreditCardId"), "Cartão não encontrado");
+            card = (JSONObject) find(a.getJSONArray("_cards"), op.getLong("accountCreditCardId"), "Cartão não encontrado");
             if (!has(l.optJSONArray("_brands"), card.getLong("creditCardBrandId")))
                 throw new Fail(400, "Este estabelecimento não aceita " + card.getString("creditCardBrand") + " online");
-            ord.put("paymentMethod", o("method", "Pagamento Online", "accountCreditCard", o("maskedCreditCardNumber", card.getString("maskedCreditCardNumber"))));
-            ord.put("paymentStatus", 1).put("_card", card.getLong("id"));
-            String uuid = ord.getString("uuid");
-            timer.schedule(new TimerTask() { public void run() { gateway(uuid, card); } }, gatewayDelayMs);
+            set.put("paymentMethod", o("method", "Pagamento Online", "accountCreditCard", o("maskedCreditCardNumber", card.getString("maskedCreditCardNumber"))));
+            set.put("paymentStatus", 1).put("_card", card.getLong("id"));
         } else {
             JSONObject m = null;
             for (JSONObject x : list(seed.getJSONArray("paymentMethods"))) if (x.getString("id").equals(method) && has(l.getJSONArray("_payments"), x.getLong("id"))) m = x;
             if (m == null) throw new Fail(400, "Selecione uma forma de pagamento aceita por este estabelecimento");
             double change = p.optDouble("change", 0);
             if (m.getString("group").equals("cash") && change > 0 && cents(change) < due) throw new Fail(400, "O troco precisa ser para um valor maior que o total do pedido");
-            ord.put("paymentMethod", o("method", m.getString("title"), "image", m.getString("image"))).put("change", change);
+            set.put("paymentMethod", o("method", m.getString("title"), "image", m.getString("image"))).put("change", change);
         }
+        ord.remove("canRetry");
+        ord.remove("changePayment");
+        for (String k : keys(set)) ord.put(k, set.get(k));
         ord.put("_pay", p);
+        if (card != null) {
+            String uuid = ord.getString("uuid");
+            JSONObject charged = card;
+            timer.schedule(new TimerTask() { public void run() { gateway(uuid, charged); } }, gatewayDelayMs);
+        }
     }
 
     /** The card gateway's answer, a moment after the order: a card that is expired or ends in 0002 is declined. */
@@ -1383,6 +1388,11 @@ public class ApiStandIn {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Money as the app writes it: R$15,00. */
+    static String money(int cents) {
+        return String.format("R$%d,%02d", cents / 100, cents % 100);
     }
 
     static List<JSONObject> list(JSONArray a) {

@@ -34,13 +34,12 @@ public class LoopingThread extends Thread {
      */
     public void kill() {
 
-        // Must not be called from this thread itself, since join would then wait on its own
-        // thread.
+        // Called from this thread itself, it only ends the loop: join would wait on its own thread.
         if (running) {
 
             running = false;
 
-            boolean retry = true;
+            boolean retry = currentThread() != this;
             while (retry) {
                 try {
                     join();

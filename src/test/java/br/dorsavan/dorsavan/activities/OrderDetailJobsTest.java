@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -102,6 +103,18 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
         ((View) pix.getParent()).findViewById(R.id.qr_button).performClick();
         assertEquals("Pix DorsaVan pedido #" + OrderDetailActivity.order.reference, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pix_text)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.pix_image)).getDrawable()).getBitmap());
+
+        // A change to cash with change money under the total is refused, and the Pix stays as it was: its payment still arrives.
+        screen.changePaymentPressed(screen.findViewById(R.id.change_payment_button));
+        assertTrue(until(() -> screen.findViewById(R.id.payment_selector).getVisibility() == View.VISIBLE));
+        screen.payShippingPressed(null);
+        advance(100);
+        tap(screen.findViewById(R.id.payment_recycler), "Dinheiro");
+        screen.confirmPaymentPressed(null);
+        dialogButton(R.id.confirm_button);
+        ((EditText) latestDialog().findViewById(R.id.change)).setText("R$1,00");
+        dialogButton(R.id.confirm_button);
+        assertTrue(until(() -> message().equals("O troco precisa ser para um valor maior que o total do pedido")));
 
         assertTrue(until(() -> pusher.hasSubscriber(uuid)));
         api.store(uuid, "pix", null);

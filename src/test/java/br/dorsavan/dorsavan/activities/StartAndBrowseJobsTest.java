@@ -69,7 +69,7 @@ public class StartAndBrowseJobsTest extends MainScreenJobTest {
     }
 
     @Test
-    public void browsingAddressFromNearMeAndASearchWithoutNumberBecomesTheDefaultAndHomeReloads() {
+    public void browsingAddressFromNearMeAndASearchWithoutNumberThenAnotherNumberBecomesTheDefaultAndHomeReloads() {
         deviceAt(-21.7612, -43.3481);
         MainActivity main = start(launcher());
         SelectAddressActivity select = started(main, SelectAddressActivity.class);
@@ -82,22 +82,23 @@ public class StartAndBrowseJobsTest extends MainScreenJobTest {
         tap(rows, "Rua Halfeld");
         Dialog number = latestDialog();
         assertTrue(until(() -> number.isShowing() && number.findViewById(R.id.no_number) != null));
-        ((EditText) number.findViewById(R.id.no_number)).setText("800");
+        ((EditText) number.findViewById(R.id.no_number)).setText("120");
         number.findViewById(R.id.confirm_button).performClick();
         assertTrue(until(() -> select.findViewById(R.id.complete_layout).getVisibility() == View.VISIBLE));
         assertEquals("Centro", ((TextView) select.findViewById(R.id.form_bairro)).getText().toString());
         assertFalse(select.findViewById(R.id.form_bairro).isEnabled());
-        assertEquals("800", ((TextView) select.findViewById(R.id.form_number)).getText().toString());
+        assertEquals("120", ((TextView) select.findViewById(R.id.form_number)).getText().toString());
+        ((EditText) select.findViewById(R.id.form_number)).setText("125");
         ((EditText) select.findViewById(R.id.form_complemento)).setText("Apto 301");
         select.confirmPressed(null);
-        assertTrue(select.isFinishing());
+        assertTrue(until(select::isFinishing));
 
-        assertEquals("Rua Halfeld 800, Centro - Juiz de Fora MG", PreferenceData.getAddressDefault().fullSearchString());
+        assertEquals("Rua Halfeld 125, Centro - Juiz de Fora MG", PreferenceData.getAddressDefault().fullSearchString());
         assertEquals("Apto 301", PreferenceData.getAddressDefault().complement);
         ListingListAdapter home = (ListingListAdapter) ((RecyclerView) main.findViewById(R.id.recycler)).getAdapter();
         until(() -> home.getListingCount() == 5);
         assertEquals(5, home.getListingCount());
-        assertEquals("Rua Halfeld, 800", ((TextView) main.findViewById(R.id.location)).getText().toString());
+        assertEquals("Rua Halfeld, 125", ((TextView) main.findViewById(R.id.location)).getText().toString());
     }
 
     @Test

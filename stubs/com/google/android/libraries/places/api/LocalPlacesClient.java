@@ -3,7 +3,9 @@
 // com/google/android/libraries/places/places.json on the class path, instead of Google's servers:
 // - findAutocompletePredictions: the places where every typed word starts a word of the place's
 //   primary or secondary line (case and accents ignored), at most 5, nearest the location bias
-//   first when there is one; GEOCODE leaves out establishments; blank text answers none.
+//   first when there is one; GEOCODE leaves out establishments; blank text answers none. A typed
+//   house number also gives each street of the list at that number (see Entry.at), unless the list
+//   has that street at that number already.
 // - fetchPlace: the place with that id, with the fields asked for; an unknown id fails the task.
 // - findCurrentPlace: the places within 1 km of the device's last known location (the newest of
 //   LocationManager's providers), nearest first; no known location fails the task.
@@ -52,6 +54,8 @@ final class LocalPlacesClient implements PlacesClient {
     private static final String DATA = "com/google/android/libraries/places/places.json";
     private static final int MAX_PREDICTIONS = 5;
     private static final float CURRENT_PLACE_RADIUS_METERS = 1000;
+    /** Between a place's id and a house number, in the id of that place's street at that number. */
+    private static final String NUMBER_SEPARATOR = "#";
 
     private static List<Entry> entries;
 
@@ -67,7 +71,7 @@ final class LocalPlacesClient implements PlacesClient {
         List<String> typed = words(request.getQuery() == null ? "" : fold(request.getQuery()), null);
         List<Match> matches = new ArrayList<>();
         if (!typed.isEmpty()) {
-            for (Entry entry : entries) {
+            for (Entry entry : withStreetsAt(number(typed))) {
                 if (request.getTypeFilter() == TypeFilter.GEOCODE && entry.types.contains("establishment")) {
                     continue;
                 }
@@ -92,9 +96,11 @@ final class LocalPlacesClient implements PlacesClient {
 
     @Override
     public Task<FetchPlaceResponse> fetchPlace(FetchPlaceRequest request) {
+        String[] idAndNumber = request.getPlaceId().split(NUMBER_SEPARATOR, 2);
         for (Entry entry : entries) {
-            if (entry.id.equals(request.getPlaceId())) {
-                return Tasks.forResult(FetchPlaceResponse.newInstance(entry.toPlace(request.getPlaceFields())));
+            if (entry.id.equals(idAndNumber[0])) {
+                Entry place = idAndNumber.length == 2 ? entry.at(idAndNumber[1]) : entry;
+                return Tasks.forResult(FetchPlaceResponse.newInstance(place.toPlace(request.getPlaceFields())));
             }
         }
         return Tasks.forException(new ApiException(new Status(CommonStatusCodes.ERROR,
@@ -138,6 +144,38 @@ final class LocalPlacesClient implements PlacesClient {
             }
         }
         return newest;
+    }
+
+    /** The first typed word that is all digits: a house number. */
+    private static String number(List<String> typed) {
+        for (String word : typed) {
+            if (word.chars().allMatch(Character::isDigit)) {
+                return word;
+            }
+        }
+        return null;
+    }
+
+    /** The list, and with a house number, each street of the list (not an establishment's) at that number that it lacks. */
+    private static List<Entry> withStreetsAt(String number) {
+        List<Entry> all = new ArrayList<>(entries);
+        if (number == null) {
+            return all;
+        }
+        List<String> streets = new ArrayList<>();
+        for (Entry entry : entries) {
+            if (number.equals(entry.component("street_number"))) {
+                streets.add(entry.component("route"));
+            }
+        }
+        for (Entry entry : entries) {
+            String street = entry.component("route");
+            if (street != null && !entry.types.contains("establishment") && !streets.contains(street)) {
+                streets.add(street);
+                all.add(entry.at(number));
+            }
+        }
+        return all;
     }
 
     private static float distance(LatLng from, LatLng to) {
@@ -264,6 +302,17 @@ final class LocalPlacesClient implements PlacesClient {
         final List<String> types;
         final AddressComponents components;
 
+        Entry(String id, String primary, String secondary, String address, LatLng latLng,
+              List<String> types, AddressComponents components) {
+            this.id = id;
+            this.primary = primary;
+            this.secondary = secondary;
+            this.address = address;
+            this.latLng = latLng;
+            this.types = types;
+            this.components = components;
+        }
+
         Entry(JSONObject json) throws JSONException {
             id = json.getString("id");
             primary = json.getString("primary");
@@ -279,6 +328,33 @@ final class LocalPlacesClient implements PlacesClient {
                         strings(component.getJSONArray("types"))));
             }
             components = new AddressComponents(list);
+        }
+
+        /** The name of the component of this type, or null. */
+        String component(String type) {
+            for (AddressComponent component : components.asList()) {
+                if (component.getTypes().contains(type)) {
+                    return component.getName();
+                }
+            }
+            return null;
+        }
+
+        /**
+         * This place's street at that house number: an address at the street's position, with the
+         * street's other components, under an id that carries this place's id and the number.
+         */
+        Entry at(String number) {
+            List<AddressComponent> list = new ArrayList<>();
+            list.add(new AddressComponent(number, number, Collections.singletonList("street_number")));
+            for (AddressComponent component : components.asList()) {
+                if (!component.getTypes().contains("street_number")) {
+                    list.add(component);
+                }
+            }
+            String street = component("route") + ", " + number;
+            return new Entry(id + NUMBER_SEPARATOR + number, street, secondary, street + " - " + secondary, latLng,
+                    Collections.singletonList("street_address"), new AddressComponents(list));
         }
 
         /** Only the fields asked for are set; the others stay null, as the SDK answers. */

@@ -471,6 +471,7 @@ public class PromotionFragment extends DorsaVanFragment implements PromotionAdap
             categoryFilter = null;
             categoryButton.setText("Selecione uma categoria");
         } else {
+            if(categoryFilter != null) adapter.removeFilter(categoryFilter);
             // Indexes the same list shown by the selector, including the cancel entry at 0, so
             // positions line up one to one.
             categoryFilter = filterHeader.get("categories").filters.get(position);

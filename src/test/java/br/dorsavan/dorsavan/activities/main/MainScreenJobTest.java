@@ -79,10 +79,14 @@ public abstract class MainScreenJobTest extends JobTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
+    /** The coupon code the next orders use, if any. */
+    protected String coupon;
+
     /** An order of the logged-in customer at the browsing address, paid in cash, that the store confirms and takes through `actions`. */
     protected void order(long listing, long product, int qty, String... actions) throws Exception {
         Address a = PreferenceData.getAddressDefault();
         JSONObject res = api.call("POST", "orders", new JSONObject().put("token", PreferenceData.getUserToken())
+                .put("onlinePayment", new JSONObject().put("couponCode", coupon))
                 .put("listing_id", listing).put("pay_method_id", "1").put("address", a.toJSON().put("logradouro", a.logradouro))
                 .put("products", new JSONArray().put(new JSONObject().put("product_id", product).put("qty", qty))));
         String uuid = res.getJSONObject("data").getString("uuid");

@@ -133,7 +133,8 @@ public class MainShellJobsTest extends MainScreenJobTest {
     public void timelineBannerOpensTheYearAndItsStepsRunToTheEnd() throws Exception {
         logInDemo();
         browsingAt("Rua Halfeld", 800, -21.76118, -43.34802);
-        order(2, 1204, 2, "conclude");
+        coupon = "BEMVINDO";
+        order(2, 1204, 3, "conclude");
         MainActivity main = start(launcher());
 
         assertTrue(until(() -> main.findViewById(R.id.time_line).getVisibility() == View.VISIBLE));
@@ -156,6 +157,8 @@ public class MainShellJobsTest extends MainScreenJobTest {
             }
         }
         assertEquals(View.GONE, timeline.findViewById(R.id.next_button).getVisibility());
+        TextView total = timeline.findViewById(R.id.total);
+        assertTrue(until(() -> total.getText().toString().equals("R$ 10,00")));
     }
 
     @Test
@@ -189,8 +192,11 @@ public class MainShellJobsTest extends MainScreenJobTest {
         tapRow(main.listSelectorView.findViewById(R.id.recycler), "Hambúrguer");
         assertTrue(until(() -> !listed(list).contains("Petisco") && listed(list).contains("Smash duplo")));
         page.findViewById(R.id.category_button).performClick();
+        tapRow(main.listSelectorView.findViewById(R.id.recycler), "Pet");
+        assertTrue(until(() -> listed(list).contains("Petisco") && !listed(list).contains("Smash duplo")));
+        page.findViewById(R.id.category_button).performClick();
         tapRow(main.listSelectorView.findViewById(R.id.recycler), "Cancelar filtro");
-        assertTrue(until(() -> listed(list).contains("Petisco")));
+        assertTrue(until(() -> listed(list).contains("Petisco") && listed(list).contains("Smash duplo")));
         tap(page.findViewById(R.id.filter_layout), "Retirada no local");
         assertTrue(until(() -> listed(list).contains("Pizza broto") && !listed(list).contains("Smash duplo")));
         tap(page.findViewById(R.id.filter_layout), "Retirada no local");
