@@ -50,17 +50,15 @@ public class ApiClient {
     public static AsyncHttpClient getClient(Context context) {
 
         if (!agentSet) {
-            if (Looper.myLooper() == null) {
-                syncClient.setSSLSocketFactory(getSSLSocketFactory(context));
-                syncClient.setUserAgent(getDefaultUserAgent(context));
-                syncClient.addHeader("Content-Type", "application/json");
-                syncClient.setTimeout(60000);
-            } else {
-                asyncClient.setSSLSocketFactory(getSSLSocketFactory(context));
-                asyncClient.setUserAgent(getDefaultUserAgent(context));
-                asyncClient.addHeader("Content-Type", "application/json");
-                asyncClient.setTimeout(60000);
-            }
+            syncClient.setSSLSocketFactory(getSSLSocketFactory(context));
+            syncClient.setUserAgent(getDefaultUserAgent(context));
+            syncClient.addHeader("Content-Type", "application/json");
+            syncClient.setTimeout(60000);
+
+            asyncClient.setSSLSocketFactory(getSSLSocketFactory(context));
+            asyncClient.setUserAgent(getDefaultUserAgent(context));
+            asyncClient.addHeader("Content-Type", "application/json");
+            asyncClient.setTimeout(60000);
 
             agentSet = true;
         }
