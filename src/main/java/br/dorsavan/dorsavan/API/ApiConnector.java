@@ -78,16 +78,18 @@ public class ApiConnector {
                             LogUtil.log("BrandlyConnection", response.toString(2));
 
                             // "data" wins: when present, its value goes straight to the callback
-                            // and any "error" key is ignored. A value that is not a JSONObject is
-                            // cast to JSONArray.
+                            // and any "error" key is ignored. A JSONArray goes to the array
+                            // callback, and any other value ends as the generic error.
                             if (response.has("data")) {
 
                                 Object data = response.get("data");
 
                                 if (data instanceof JSONObject) {
                                     callback.onSuccess((JSONObject) data);
-                                } else {
+                                } else if (data instanceof JSONArray) {
                                     callback.onSuccess((JSONArray) data);
+                                } else {
+                                    callback.onFailure(ApiError.genericError());
                                 }
                                 return;
                             }
