@@ -98,7 +98,7 @@ public class Address {
         } else {
             logradouro = null;
         }
-        if (response.has("bairro")) {
+        if (response.has("bairro") && !response.isNull("bairro")) {
             bairro = response.getString("bairro");
         }
         cidade = response.getString("cidade");
@@ -140,7 +140,7 @@ public class Address {
 
         // shippingValue is -1 when the shipping object or its value is missing or null. Otherwise
         // Utils.moneyFromDouble converts the value.
-        if (response.has("shipping")) {
+        if (response.has("shipping") && !response.isNull("shipping")) {
             JSONObject shipping = response.getJSONObject("shipping");
             if (shipping.has("value") && !shipping.isNull("value")) {
                 shippingValue = Utils.moneyFromDouble(shipping.getDouble("value"));
