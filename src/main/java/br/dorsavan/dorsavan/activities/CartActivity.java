@@ -283,7 +283,7 @@ public class CartActivity extends DorsaVanActivity implements CartAdapter.CartAd
                 stringText = stringText.replace("R$", "");
                 // Same digits-as-cents parsing as the watcher. The value is capped at the balance
                 // again before being stored in Cart.
-                Integer amount = Integer.parseInt(stringText);
+                Integer amount = stringText.isEmpty() ? 0 : Integer.parseInt(stringText);
                 if(cashbackType == 0) {
                     Cart.setCashbackRobin(Math.min(amount, adapter.cashbackRobin), false);
                 }
