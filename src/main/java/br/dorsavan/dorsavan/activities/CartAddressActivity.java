@@ -150,6 +150,7 @@ public class CartAddressActivity extends DorsaVanActivity implements View.OnClic
             @Override
             public void onFailure(ApiError error) {
                 loader.dismiss();
+                DialogBuilder.dialogWithMessage(CartAddressActivity.this, error.getMessage());
             }
         });
     }
@@ -227,6 +228,8 @@ public class CartAddressActivity extends DorsaVanActivity implements View.OnClic
                         for (int i = 0; i < addresses.size(); i++) {
                             if (addresses.get(i).id == editAddress.id) {
                                 addresses.remove(i);
+                                if (selectedAddress != null && selectedAddress.id == editAddress.id)
+                                    selectedAddress = null;
                                 i = addresses.size();
                             }
                         }
