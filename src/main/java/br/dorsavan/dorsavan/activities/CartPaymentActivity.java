@@ -132,7 +132,13 @@ public class CartPaymentActivity extends DorsaVanActivity implements ListSelecto
             @Override
             public void onClick(View v) {
                 Utils.closeKeyboard(CartPaymentActivity.this);
-                Integer change = Integer.parseInt(changeForm.getText().toString().replace(",", "").replace(".", "").replace("R$", ""));
+                Integer change;
+                try {
+                    change = Integer.parseInt(changeForm.getText().toString().replace(",", "").replace(".", "").replace("R$", ""));
+                } catch (NumberFormatException e) {
+                    Utils.beginEdit(changeForm);
+                    return;
+                }
                 // Both sides are cents, since Cart.total() is also formatted with
                 // stringForMoneyInCents. A value equal to the total is accepted.
                 if (change < Cart.total()) {
@@ -339,7 +345,14 @@ public class CartPaymentActivity extends DorsaVanActivity implements ListSelecto
                 adapter.setCards(onlinePaymentMethods);
 
                 open();
-                payAppPressed(null);
+                PaymentMethod selected = adapter.getSelectedMethod();
+                if (adapter.getType() == 1 && selected != null &&
+                    selected.type != PaymentMethod.PaymentMethodType.PaymentMethodTypeOnline &&
+                    selected.type != PaymentMethod.PaymentMethodType.PaymentMethodTypePix) {
+                    payShippingPressed(null);
+                } else {
+                    payAppPressed(null);
+                }
             }
 
             @Override
@@ -537,16 +550,17 @@ public class CartPaymentActivity extends DorsaVanActivity implements ListSelecto
                 // The row position is stored on the view so the download callback can tell if the
                 // view now belongs to another row.
                 view.setTag(position);
+                final PaymentMethodObject group = paymentMethodObject;
 
                 ImageHelper.downloadImage(paymentMethodObject.methods.get(position).imageUrl, new ImageHelper.ImageHelperListener() {
                     @Override
                     public void didDownloadImage(Bitmap bitmap, String url) {
                         // The bitmap is cached on the method even if the view has moved on, so
                         // later binds skip the download.
-                        paymentMethodObject.methods.get(position).bitmap = bitmap;
+                        group.methods.get(position).bitmap = bitmap;
 
-                        // The view may have been recycled for another row meanwhile
-                        if ((int) view.getTag() != position) {
+                        // The view may have been recycled for another row or group meanwhile
+                        if (paymentMethodObject != group || (int) view.getTag() != position) {
                             return;
                         }
 
