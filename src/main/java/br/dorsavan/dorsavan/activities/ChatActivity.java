@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class ChatActivity extends DorsaVanActivity {
 
     /**
-     * True while this screen is resumed. It is cleared in onBackPressed and finish.
+     * True while this screen is resumed. It is cleared in onPause, onBackPressed and finish.
      */
     public static boolean ACTIVITY_OPEN;
     /**
@@ -118,6 +118,18 @@ public class ChatActivity extends DorsaVanActivity {
         super.onResume();
 
         ACTIVITY_OPEN = true;
+    }
+
+    @Override
+    protected void onPause() {
+        ACTIVITY_OPEN = false;
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateChatReceiver);
+        super.onDestroy();
     }
 
     @Override
