@@ -270,6 +270,7 @@ public class ListingDetailActivity extends DorsaVanActivity implements ListSelec
                                 openCart = false;
                                 Cart.clearCart();
                                 DialogBuilder.dialogWithMessage(ListingDetailActivity.this, "Parece que alguns produtos não estão disponíveis no momento.");
+                                break;
                             }
                         }
                     } else {
