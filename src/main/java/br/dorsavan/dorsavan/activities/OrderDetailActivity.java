@@ -322,10 +322,16 @@ public class OrderDetailActivity extends DorsaVanActivity implements PusherHelpe
                 Utils.closeKeyboard(OrderDetailActivity.this);
 
                 // Same cents reading as the watcher: "R$25,00" becomes 2500.
-                Integer number = Integer.parseInt(changeForm.getText().toString().replace(",", "").replace(".", "").replace("R$", ""));
-                // The amount to give change from must be at least the cart total; otherwise the
+                Integer number;
+                try {
+                    number = Integer.parseInt(changeForm.getText().toString().replace(",", "").replace(".", "").replace("R$", ""));
+                } catch (NumberFormatException e) {
+                    Utils.beginEdit(changeForm);
+                    return;
+                }
+                // The amount to give change from must be at least the order total; otherwise the
                 // user is sent back to the field.
-                if(number < Cart.total()){
+                if(number < order.getFinalValue()){
                     DialogBuilder.dialogWithMessage(OrderDetailActivity.this, "O troco deve ser maior que o valor do pedido.");
                     Utils.beginEdit(changeForm);
                     return;

@@ -104,7 +104,8 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
         assertEquals("Pix DorsaVan pedido #" + OrderDetailActivity.order.reference, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pix_text)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.pix_image)).getDrawable()).getBitmap());
 
-        // A change to cash with change money under the total is refused, and the Pix stays as it was: its payment still arrives.
+        // A change to cash with no change amount goes back to the field, one with change money under the total is refused,
+        // and the Pix stays as it was: its payment still arrives.
         screen.changePaymentPressed(screen.findViewById(R.id.change_payment_button));
         assertTrue(until(() -> screen.findViewById(R.id.payment_selector).getVisibility() == View.VISIBLE));
         screen.payShippingPressed(null);
@@ -112,9 +113,12 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
         tap(screen.findViewById(R.id.payment_recycler), "Dinheiro");
         screen.confirmPaymentPressed(null);
         dialogButton(R.id.confirm_button);
-        ((EditText) latestDialog().findViewById(R.id.change)).setText("R$1,00");
+        EditText change = latestDialog().findViewById(R.id.change);
+        change.setText("");
         dialogButton(R.id.confirm_button);
-        assertTrue(until(() -> message().equals("O troco precisa ser para um valor maior que o total do pedido")));
+        change.setText("R$1,00");
+        dialogButton(R.id.confirm_button);
+        assertTrue(until(() -> message().equals("O troco deve ser maior que o valor do pedido.")));
 
         assertTrue(until(() -> pusher.hasSubscriber(uuid)));
         api.store(uuid, "pix", null);
