@@ -195,7 +195,8 @@ public class ReviewListActivity extends DorsaVanActivity implements ReviewAdapte
             else
                 DialogBuilder.dialogWithMessage(this, error.getMessage());
 
-        }
+        } else if (adapter.getItemCount() == 0)
+            emptyView.show("Nenhuma avaliação encontrada");
 
     }
 
