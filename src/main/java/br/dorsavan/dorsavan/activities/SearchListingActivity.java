@@ -334,12 +334,12 @@ public class SearchListingActivity extends DorsaVanActivity implements ListingLi
             emptyView.dismiss();
         }
         // This replays the adapter's current loading state through the callbacks, so the loader
-        // matches the tab just shown. When no load is running, the end-of-load handling runs with
-        // no error and its empty-view message applies last.
+        // matches the tab just shown. When no load is running, only the loader is hidden and the
+        // empty-view message set above stays.
         if (adapter.isLoading()) {
             didStartLoadingListings();
         } else {
-            didEndLoadingListings(null);
+            loader.dismiss();
         }
     }
 
@@ -362,12 +362,12 @@ public class SearchListingActivity extends DorsaVanActivity implements ListingLi
         } else {
             emptyView.dismiss();
         }
-        // This mirrors listingPressed: the product adapter's loading state is replayed through the
-        // product callbacks.
+        // This mirrors listingPressed: the product adapter's loading state is replayed, and with
+        // no load running only the loader is hidden.
         if (productAdapter.isLoading()) {
             didStartLoading();
         } else {
-            didEndLoading(null);
+            loader.dismiss();
         }
     }
 }
