@@ -366,6 +366,7 @@ public class SelectAddressActivity extends DorsaVanActivity implements PlaceServ
         } else {
             searchAddress.complement = formComplement.getText().toString();
             searchAddress.reference = formReferencia.getText().toString();
+            searchAddress.bairro = formBairro.getText().toString();
 
             // A number that differs from the geocoded one moves the point. For example, 120
             // changed to 125 triggers a new lookup, and location and bairro are taken from that
@@ -379,7 +380,7 @@ public class SelectAddressActivity extends DorsaVanActivity implements PlaceServ
                         dismissIndicator();
                         if (address != null) {
                             searchAddress.location = address.location;
-                            searchAddress.bairro = address.bairro;
+                            if (address.bairro != null) searchAddress.bairro = address.bairro;
                         }
                         proceedConfirm();
                     }
