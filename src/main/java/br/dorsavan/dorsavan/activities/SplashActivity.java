@@ -37,9 +37,10 @@ public class SplashActivity extends AppCompatActivity {
             // Web links carry the target as the first path segment and its value after it
             if (host.contains("app.example")) {
                 path = path.replace("deeplink/", "");
-                host = path.split("/")[0];
-                if (host.length() == 0) {
-                    host = path.split("/")[1];
+                String[] segments = path.split("/");
+                host = segments.length > 0 ? segments[0] : "";
+                if (host.length() == 0 && segments.length > 1) {
+                    host = segments[1];
                 }
                 path = path.substring(Math.min(path.length(), host.length() + 2));
             }
@@ -54,10 +55,18 @@ public class SplashActivity extends AppCompatActivity {
     private void checkDeepLink(Intent newIntent, String host, String path, String query) {
         if (host.compareTo("listing") == 0) {
             // For listing and banner, the value must be all digits once slashes are removed, or
-            // Long.valueOf throws NumberFormatException.
-            newIntent.putExtra("listing", Long.valueOf(path.replaceAll("/", "")));
+            // Long.valueOf throws NumberFormatException and the extra is not added.
+            try {
+                newIntent.putExtra("listing", Long.valueOf(path.replaceAll("/", "")));
+            } catch (NumberFormatException e) {
+                // Value is not a number; no extra is added.
+            }
         } else if (host.compareTo("banner") == 0) {
-            newIntent.putExtra("banner", Long.valueOf(path.replaceAll("/", "")));
+            try {
+                newIntent.putExtra("banner", Long.valueOf(path.replaceAll("/", "")));
+            } catch (NumberFormatException e) {
+                // Value is not a number; no extra is added.
+            }
         } else if (host.compareTo("invite") == 0) {
             newIntent.putExtra("invite", true);
         } else if (host.compareTo("promotion") == 0) {
