@@ -49,10 +49,10 @@ public class TimelineActivity extends DorsaVanActivity implements TimelineballVi
     private int screen = 0;
     private long discountNow = 0;
     private long totalDiscount = 0;
-    private ArrayList<TimelineListing> listings;
+    private ArrayList<TimelineListing> listings = new ArrayList<>();
     private ArrayList<TimelineCategories> categories;
-    private ArrayList<TimelineYear> years;
-    private ArrayList<TimelineYear> months;
+    private ArrayList<TimelineYear> years = new ArrayList<>();
+    private ArrayList<TimelineYear> months = new ArrayList<>();
     private View oldListing;
     private LoopingThread totalThread;
 
@@ -170,7 +170,7 @@ public class TimelineActivity extends DorsaVanActivity implements TimelineballVi
     /**
      * Parses the stored timeline once. Listings and categories are sorted by count, most first;
      * years and months are sorted ascending. A parse failure part-way leaves the later lists
-     * unassigned.
+     * empty.
      */
     private void setup(){
         JSONArray listing = null;
