@@ -152,6 +152,17 @@ public class ValidadePhoneActivity extends DorsaVanActivity
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (waitingTimer != null)
+        {
+            waitingTimer.cancel();
+            waitingTimer.purge();
+        }
+        super.onDestroy();
+    }
+
     public void closePressed(View view)
     {
         onBackPressed();
