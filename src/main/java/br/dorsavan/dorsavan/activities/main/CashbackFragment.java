@@ -599,8 +599,8 @@ public class CashbackFragment extends DorsaVanFragment implements CashbackStatem
             DialogBuilder builder = new DialogBuilder(mActivity);
             String message = "Seu cashback foi invalidado por não conformidade com os Termos de Uso.";
             SpannableString span = new SpannableString(message);
-            span.setSpan(new StyleSpan(Typeface.BOLD), 54, 68, 0);
-            span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.appRed)), 54, 68, 0);
+            span.setSpan(new StyleSpan(Typeface.BOLD), 56, 69, 0);
+            span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.appRed)), 56, 69, 0);
             // Tapping the marked span opens the terms page in a browser.
             span.setSpan(new ClickableSpan() {
                 @Override
@@ -608,7 +608,7 @@ public class CashbackFragment extends DorsaVanFragment implements CashbackStatem
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.company.example/termos"));
                     startActivity(browserIntent);
                 }
-            }, 54, 68, 0);
+            }, 56, 69, 0);
 
             DialogBuilder.dialogWithMessage(mActivity, span);
         } else if (statement.referName != null) {
