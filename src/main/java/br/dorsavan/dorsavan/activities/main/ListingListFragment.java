@@ -143,6 +143,7 @@ public class ListingListFragment extends DorsaVanFragment implements ListingList
                     // Debounce: toggles less than 500 ms apart are saved and queried once, after
                     // the last tap.
                     filterHandler.removeCallbacks(filterUpdate);
+                    filterHandler.removeCallbacks(refreshAdapter);
                     filterHandler.postDelayed(filterUpdate,500);
                 }catch (JSONException e) {
                     // A JSON failure here ends up as a crash and is not ignored.
@@ -733,6 +734,10 @@ public class ListingListFragment extends DorsaVanFragment implements ListingList
             @Override
             public void onFailure(ApiError error) {
                 LogUtil.log("ListingListFragment",error.getMessage());
+                bannerOk = true;
+                if (adapter.isLoading() == false) {
+                    loader.dismiss();
+                }
             }
         });
     }
@@ -918,7 +923,7 @@ public class ListingListFragment extends DorsaVanFragment implements ListingList
     @Override
     public void didSelectStringListViewItem(String value) {
         try {
-            JSONObject filter = PreferenceData.getFilter();
+            JSONObject filter = tempMap != null ? tempMap : PreferenceData.getFilter();
             if (filter == null) {
                 filter = new JSONObject();
             }
