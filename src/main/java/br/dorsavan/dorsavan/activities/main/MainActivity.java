@@ -408,7 +408,8 @@ public class MainActivity extends DorsaVanActivity implements ImagePreviewView.I
      */
     public void checkTimeline() {
         if (PreferenceData.isUserLogedIn()) {
-            int timelineOn = Integer.valueOf(PreferenceData.getConfiguration("timelineOn"));
+            String timelineOnValue = PreferenceData.getConfiguration("timelineOn");
+            int timelineOn = timelineOnValue != null ? Integer.valueOf(timelineOnValue) : 0;
             if (timelineOn == 1) {
                 AccountServices.getTimeline(this, new JSONCallback() {
                     @Override public void onSuccess(JSONObject object) {
@@ -446,7 +447,8 @@ public class MainActivity extends DorsaVanActivity implements ImagePreviewView.I
      * natal. Each view is created once and reused afterwards.
      */
     public void checkEvent() {
-        if (PreferenceData.getConfiguration("helloween") != null) {
+        if (PreferenceData.getConfiguration("helloween") != null || PreferenceData.getConfiguration("futebol") != null
+                || PreferenceData.getConfiguration("natal") != null) {
             if (PreferenceData.getConfiguration("helloween") != null &&
                     Integer.valueOf(PreferenceData.getConfiguration("helloween")) == 1) {
                 if (helloweenView == null) {
@@ -720,13 +722,14 @@ public class MainActivity extends DorsaVanActivity implements ImagePreviewView.I
                 public void onPageSelected(final int positionFinal) {
                     // The resulting onTabChanged sets the pager to the page it is already on, so
                     // the two listeners do not keep triggering each other.
+                    int previousPosition = positionOld;
                     mTabHost.setCurrentTab(positionFinal);
-                    if (positionOld != -1) {
-                        deselectPosition(positionOld);
+                    if (previousPosition != -1) {
+                        deselectPosition(previousPosition);
                         // Skips onDismiss when the previous page's fragment has not been created
                         // yet.
-                        if (fragments.size() > positionOld && fragments.get(positionOld) != null) {
-                            fragments.get(positionOld).onDismiss();
+                        if (fragments.size() > previousPosition && fragments.get(previousPosition) != null) {
+                            fragments.get(previousPosition).onDismiss();
                         }
                     }
                     selectPosition(positionFinal);
