@@ -350,6 +350,7 @@ public class MenuFragment extends DorsaVanFragment implements View.OnClickListen
             menuLayout.setVisibility(View.GONE);
             // Dropping the cached orders makes the next login load them again.
             orders = null;
+            clearOrderRow();
         }
         checkRedoOrder();
     }
