@@ -401,7 +401,7 @@ public class PromotionFragment extends DorsaVanFragment implements PromotionAdap
         // The listener is assigned before showing so the selection comes back to didSelectItem;
         // nothing is shown until the filters have loaded.
         mActivity.listSelectorView.listener = this;
-        if(filterHeader != null) {
+        if(filterHeader != null && filterHeader.get("categories") != null) {
             mActivity.listSelectorView.show("Selecione uma categoria", filterHeader.get("categories").filters);
         }
     }
