@@ -35,6 +35,7 @@ public class BannerListingAdapter extends SectionedRecyclerViewAdapter implement
     private boolean needsLoadMore;
     private boolean firstLoad;
     private int page;
+    private int generation;
 
     /**
      * Holds the ids of advertised listings already received. They are sent comma-joined with each
@@ -119,6 +120,7 @@ public class BannerListingAdapter extends SectionedRecyclerViewAdapter implement
         advertisement.clear();
         advertisementValue.clear();
         page = 1;
+        generation++;
         needsLoadMore = false;
         loading = false;
         firstLoad = false;
@@ -139,11 +141,14 @@ public class BannerListingAdapter extends SectionedRecyclerViewAdapter implement
                 return;
             loading = true;
             listener.didStartLoadingListings();
+            final int requestGeneration = generation;
             // With ads 5 and 9 already received, the extra parameter is "5,9", joined in map
             // iteration order.
             BannerServices.getBannerListings(context, banner, PreferenceData.getAddressDefault(), page, String.join(",", advertisement.values()), new ListingCallback() {
                 @Override
                 public void onSuccess(ArrayList<Listing> open, ArrayList<Listing> close) {
+                    if (requestGeneration != generation)
+                        return;
                     int count = 0;
                     for (int i = 0; i < open.size(); i++) {
                         BannerListingAdapter.this.open.addListing(open.get(i));
@@ -177,6 +182,8 @@ public class BannerListingAdapter extends SectionedRecyclerViewAdapter implement
 
                 @Override
                 public void onFailure(ApiError error) {
+                    if (requestGeneration != generation)
+                        return;
                     loading = false;
                     BannerListingAdapter.this.listener.didEndLoadingListings(error);
                 }
@@ -189,6 +196,7 @@ public class BannerListingAdapter extends SectionedRecyclerViewAdapter implement
             return;
         loading = true;
         listener.didStartLoadingListings();
+        final int requestGeneration = generation;
         Map<Long, String> adv;
         // The per-value map is created on first use, so later pages for the same coupon value send
         // that value's advertised ids.
@@ -201,10 +209,13 @@ public class BannerListingAdapter extends SectionedRecyclerViewAdapter implement
         BannerServices.getListingCupomBanner(context, banner, value, PreferenceData.getAddressDefault(), page, String.join(",", adv.values()), new ListingCallback() {
             @Override
             public void onSuccess(ArrayList<Listing> open, ArrayList<Listing> close) {
+                if (requestGeneration != generation)
+                    return;
                 int count = 0;
+                int received = open.size() + close.size();
                 for (int i = 0; i < open.size(); i++) {
-                    // Listings rejected by canAdd are not counted. A page filtered below 20
-                    // therefore stops paging.
+                    // Listings rejected by canAdd are not counted. Paging follows the size of the
+                    // page as received.
                     if (BannerListingAdapter.this.listener.canAdd(open.get(i), value)) {
                         BannerListingAdapter.this.open.addListing(open.get(i));
                         count++;
@@ -220,10 +231,10 @@ public class BannerListingAdapter extends SectionedRecyclerViewAdapter implement
                     }
                 }
                 dataSetChanged();
-                if (count > 0)
+                if (received > 0)
                     page++;
 
-                if (count >= 20) {
+                if (received >= 20) {
                     needsLoadMore = true;
                     loadingSection.setVisible(true);
                 } else {
@@ -236,10 +247,12 @@ public class BannerListingAdapter extends SectionedRecyclerViewAdapter implement
 
             @Override
             public void onFailure(ApiError error) {
-                // The listener is told before loading is cleared. A load started from inside this
-                // callback returns without requesting.
-                listener.didEndLoadingListings(error);
+                if (requestGeneration != generation)
+                    return;
+                // Loading is cleared before the listener is told, so a load started from inside
+                // this callback can request.
                 loading = false;
+                listener.didEndLoadingListings(error);
             }
         });
     }
