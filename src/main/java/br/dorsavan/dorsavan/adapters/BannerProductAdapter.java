@@ -34,6 +34,7 @@ public class BannerProductAdapter extends SectionedRecyclerViewAdapter implement
     private boolean loading;
     private boolean needsLoadMore;
     private int page;
+    private int generation;
 
     /**
      * Ids of advertised products already received. They are sent comma-joined with every page
@@ -64,6 +65,7 @@ public class BannerProductAdapter extends SectionedRecyclerViewAdapter implement
      * first-page load.
      */
     public void refresh() {
+        generation++;
         page = 1;
         needsLoadMore = false;
         loading = false;
@@ -78,10 +80,13 @@ public class BannerProductAdapter extends SectionedRecyclerViewAdapter implement
         if (loading)
             return;
         loading = true;
+        final int requestGeneration = generation;
         listener.didStartLoading();
         BannerServices.getBannerProducts(context, banner, PreferenceData.getAddressDefault(), page, String.join(",", advertisement.values()), new PromotionCallback() {
             @Override
             public void onSuccess(ArrayList<Product> open, ArrayList<Product> close) {
+                if (requestGeneration != generation)
+                    return;
                 BannerProductAdapter.this.open.add(open);
                 for (int i = 0; i < open.size(); i++) {
                     if (open.get(i).advertisement == 1)
@@ -109,6 +114,8 @@ public class BannerProductAdapter extends SectionedRecyclerViewAdapter implement
 
             @Override
             public void onFailure(ApiError error) {
+                if (requestGeneration != generation)
+                    return;
                 loading = false;
                 BannerProductAdapter.this.listener.didEndLoading(error);
             }
