@@ -35,6 +35,7 @@ public class CashbackStatementAdapter extends RecyclerView.Adapter<CashbackState
     private int page;
     private boolean needsLoadMore;
     private boolean loading;
+    private int requestGeneration;
 
     public interface CashbackStatementAdapterListener {
         void didStartLoadingStatement();
@@ -81,6 +82,7 @@ public class CashbackStatementAdapter extends RecyclerView.Adapter<CashbackState
     public void clear() {
         page = 1;
         loading = false;
+        requestGeneration++;
         needsLoadMore = false;
         statements.clear();
         notifyDataSetChanged();
@@ -100,12 +102,14 @@ public class CashbackStatementAdapter extends RecyclerView.Adapter<CashbackState
         // it to a single request.
         if (loading) return;
         loading = true;
+        final int generation = requestGeneration;
 
         listener.didStartLoadingStatement();
 
         CashbackServices.getCashbackStatement(context, page, new CashbackStatementCallback() {
             @Override
             public void onSuccess(@NonNull ArrayList<CashbackStatement> results) {
+                if (generation != requestGeneration) return;
                 statements.addAll(results);
                 // The page advances only when rows arrived, so an empty reply leaves the same page
                 // number for the next load.
@@ -128,6 +132,7 @@ public class CashbackStatementAdapter extends RecyclerView.Adapter<CashbackState
 
             @Override
             public void onFailure(@NonNull ApiError error) {
+                if (generation != requestGeneration) return;
                 // On failure the list, page and needsLoadMore stay as they were, so the next load
                 // retries the same page.
                 loading = false;
@@ -420,6 +425,7 @@ public class CashbackStatementAdapter extends RecyclerView.Adapter<CashbackState
             holder.listingImage.setImageResource(R.color.appRed);
             holder.image.setVisibility(View.INVISIBLE);
             ImageHelper.loadImageForView(holder.listingImage, statement.imagePath, statement.imageDomain);
+            holder.listingImageFilter.setVisibility(View.GONE);
         } else {
             // No image to load: show the type icon and hide both listing views left from a
             // recycled row.
