@@ -30,6 +30,7 @@ public class FavoriteAdapter extends SectionedRecyclerViewAdapter implements Loa
     private boolean loading;
     private boolean needsLoadMore;
     private int page;
+    private int generation;
 
     private ListingSection open;
     private ListingSection closed;
@@ -80,18 +81,21 @@ public class FavoriteAdapter extends SectionedRecyclerViewAdapter implements Loa
         page = 1;
         needsLoadMore = false;
         loading = false;
+        generation++;
         load();
     }
 
     private void load() {
         if (loading) return;
         loading = true;
+        final int requestGeneration = generation;
 
         listener.didStartLoadingListings();
 
         FavoriteServices.getFavoriteWithAddress(context, PreferenceData.getAddressDefault(), page, new ListingCallback() {
             @Override
             public void onSuccess(@NonNull ArrayList<Listing> open, @NonNull ArrayList<Listing> closed) {
+                if (requestGeneration != generation) return;
                 int total = open.size() + closed.size();
                 if (total > 0)
                     page++;
@@ -131,6 +135,7 @@ public class FavoriteAdapter extends SectionedRecyclerViewAdapter implements Loa
 
             @Override
             public void onFailure(@NonNull ApiError error) {
+                if (requestGeneration != generation) return;
                 // A failure leaves page, needsLoadMore and the footer unchanged, so the next load
                 // retries the same page.
                 listener.didEndLoadingListings(error);
