@@ -39,6 +39,7 @@ public class ListingListAdapter extends SectionedRecyclerViewAdapter implements 
 
     private boolean needsLoadMore;
     private boolean loading;
+    private int generation;
 
     private LoadingSection loadingSection;
 
@@ -108,6 +109,7 @@ public class ListingListAdapter extends SectionedRecyclerViewAdapter implements 
         this.page = 1;
         this.needsLoadMore = false;
         this.loading = false;
+        this.generation++;
         this.load();
     }
 
@@ -116,6 +118,7 @@ public class ListingListAdapter extends SectionedRecyclerViewAdapter implements 
         if (this.loading) return;
 
         this.loading = true;
+        final int requestGeneration = this.generation;
 
         this.listener.didStartLoadingListings();
 
@@ -124,6 +127,8 @@ public class ListingListAdapter extends SectionedRecyclerViewAdapter implements 
 
             @Override
             public void onSuccess(ArrayList<Listing> open, ArrayList<Listing> closed) {
+
+                if (requestGeneration != ListingListAdapter.this.generation) return;
 
                 int totalListings = open.size() + closed.size();
 
@@ -169,6 +174,8 @@ public class ListingListAdapter extends SectionedRecyclerViewAdapter implements 
             // same page if more was expected.
             @Override
             public void onFailure(ApiError error) {
+
+                if (requestGeneration != ListingListAdapter.this.generation) return;
 
                 ListingListAdapter.this.listener.didEndLoadingListings(error);
 
