@@ -30,6 +30,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 	private OrderListAdapterListener listener;
 	private int page;
 	private boolean loading, needsLoadMore;
+	private int generation;
 
 	public OrderListAdapter(Context context, OrderListAdapterListener listener){
 		this.context = context;
@@ -44,6 +45,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 	public void refresh(){
 		needsLoadMore = false;
 		page = 1;
+		generation += 1;
 		loading = false;
 		orders.clear();
 		notifyDataSetChanged();
@@ -59,10 +61,14 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 		}
 
 		loading = true;
+		final int requestGeneration = generation;
 
 		OrderServices.getOrderList(context, page, new OrderListCallback() {
 			@Override
 			public void onSuccess(ArrayList<Order> ords) {
+				if(requestGeneration != generation){
+					return;
+				}
 				orders.addAll(ords);
 				// The page number only advances when rows arrive, so an empty response leaves the
 				// next request on the same page.
@@ -84,6 +90,9 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 
 			@Override
 			public void onFailure(ApiError error) {
+				if(requestGeneration != generation){
+					return;
+				}
 				needsLoadMore = false;
 				loading = false;
 				notifyDataSetChanged();
