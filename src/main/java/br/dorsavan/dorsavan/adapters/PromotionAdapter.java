@@ -30,6 +30,7 @@ public class PromotionAdapter extends SectionedRecyclerViewAdapter implements Lo
 	private ArrayList<Filter> filter;
 	private String search;
 	private int page;
+	private int generation;
 	private boolean loading, needsLoadMore;
 	private boolean product;
 	private Map<Long, String> advertisement = new HashMap<>();
@@ -123,6 +124,7 @@ public class PromotionAdapter extends SectionedRecyclerViewAdapter implements Lo
 	 */
 	public void setSearch(String search){
 		this.search = search;
+		this.generation++;
 		this.page = 1;
 		this.loading = false;
 		this.needsLoadMore = false;
@@ -134,6 +136,7 @@ public class PromotionAdapter extends SectionedRecyclerViewAdapter implements Lo
 	}
 
 	public void refresh(){
+		this.generation++;
 		this.page = 1;
 		this.needsLoadMore = false;
 		this.loading = false;
@@ -151,12 +154,14 @@ public class PromotionAdapter extends SectionedRecyclerViewAdapter implements Lo
 		}
 
 		this.loading = true;
+		final int requestGeneration = this.generation;
 
 		listener.didStartLoading();
 
 		PromotionCallback promotionCallback = new PromotionCallback() {
 			@Override
 			public void onSuccess(ArrayList<Product> open, ArrayList<Product> closed) {
+				if (requestGeneration != PromotionAdapter.this.generation) return;
 				PromotionAdapter.this.open.add(open);
 				// Ids of advertised open items (advertisement == 1) build up across pages and are
 				// sent comma-joined with every later request. Keying by id stores a repeated id
@@ -188,6 +193,7 @@ public class PromotionAdapter extends SectionedRecyclerViewAdapter implements Lo
 
 			@Override
 			public void onFailure(ApiError error) {
+				if (requestGeneration != PromotionAdapter.this.generation) return;
 				// needsLoadMore and the loading row keep their state here, so binding the loading
 				// row again requests the same page.
 				loading = false;
