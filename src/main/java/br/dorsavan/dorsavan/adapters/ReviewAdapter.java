@@ -31,6 +31,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewViewHolder> implem
 	private ArrayList<ReviewComplete> completes;
 	private int page;
 	private boolean loadingComplete, needsLoadMore;
+	private int completeRequest;
 
 	private ReviewAdapterListener listener;
 
@@ -110,6 +111,7 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewViewHolder> implem
 		}
 
 		loadingComplete = true;
+		final int request = ++completeRequest;
 		if(showing == 1){
 			listener.didStartLoading();
 		}
@@ -117,6 +119,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewViewHolder> implem
 		ReviewServices.getCompleteReviews(context, page, new ReviewCompleteCallback() {
 			@Override
 			public void onSuccess(ArrayList<ReviewComplete> rs) {
+				if(request != completeRequest){
+					return;
+				}
 				completes.addAll(rs);
 				if(rs.size() > 0){
 					page += 1;
@@ -137,6 +142,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewViewHolder> implem
 
 			@Override
 			public void onFailure(ApiError error) {
+				if(request != completeRequest){
+					return;
+				}
 				loadingComplete = false;
 				if(showing == 1){
 					listener.didEndLoading(error);
@@ -195,6 +203,9 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewViewHolder> implem
 		else{
 			ReviewComplete complete = completes.get(position);
 			holder.show(complete);
+			if(needsLoadMore && position == completes.size() - 1){
+				loadComplete();
+			}
 		}
 	}
 
