@@ -33,6 +33,7 @@ public class SearchListingAdapter extends SectionedRecyclerViewAdapter implement
     private boolean loading;
     private boolean needsLoadMore;
     private String search;
+    private int searchGeneration;
 
     public SearchListingAdapter(Context context, ListingListAdapterListener listener) {
         this.context = context;
@@ -67,6 +68,7 @@ public class SearchListingAdapter extends SectionedRecyclerViewAdapter implement
         this.search = text;
 
         page = 1;
+        searchGeneration++;
         // Cleared so that load() below is not blocked by the guard for a new search.
         loading = false;
         needsLoadMore = false;
@@ -90,10 +92,17 @@ public class SearchListingAdapter extends SectionedRecyclerViewAdapter implement
         }
         loading = true;
         listener.didStartLoadingListings();
+        final int generation = searchGeneration;
 
         ListingServices.getListingsWithAddress(context, PreferenceData.getAddressDefault(), page, search, false, null, new ListingCallback() {
             @Override
             public void onSuccess(ArrayList<Listing> listings, ArrayList<Listing> inactive) {
+                if (generation != searchGeneration) {
+                    if (!loading) {
+                        listener.didEndLoadingListings(null);
+                    }
+                    return;
+                }
                 open.addListings(listings);
                 closed.addListings(inactive);
 
@@ -123,6 +132,12 @@ public class SearchListingAdapter extends SectionedRecyclerViewAdapter implement
             public void onFailure(ApiError error) {
                 // Page and needsLoadMore are left unchanged, so a later bind of the loading row
                 // asks for the same page again.
+                if (generation != searchGeneration) {
+                    if (!loading) {
+                        listener.didEndLoadingListings(null);
+                    }
+                    return;
+                }
                 loading = false;
                 listener.didEndLoadingListings(error);
             }
