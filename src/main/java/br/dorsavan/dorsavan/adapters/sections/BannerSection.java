@@ -127,11 +127,11 @@ public class BannerSection extends RecyclerViewAdapterSection<BannerSection.Bann
                 if (bannerViews.size() > i) {
                     bannerView = bannerViews.get(i);
 
-                    GridLayout.LayoutParams params = (GridLayout.LayoutParams) bannerViews.get(bannerViews.size() - 1).getLayoutParams();
+                    GridLayout.LayoutParams params = (GridLayout.LayoutParams) bannerView.getLayoutParams();
                     params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1.0f);
 
                     if (i % 2 == 0) {
-                        if (i == bannerViews.size() - 1) {
+                        if (i == banners.size() - 1) {
                             params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 2, 2.0f);
                             params.rightMargin = 0;
                         } else {
@@ -143,6 +143,7 @@ public class BannerSection extends RecyclerViewAdapterSection<BannerSection.Bann
                         params.leftMargin = pixels;
                         params.rightMargin = 0;
                     }
+                    bannerView.setLayoutParams(params);
                 } else {
 
                     bannerView = new BannerView(mContext);
@@ -155,7 +156,7 @@ public class BannerSection extends RecyclerViewAdapterSection<BannerSection.Bann
                     params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1.0f);
 
                     if (i % 2 == 0) {
-                        if (i == bannerViews.size() - 1) {
+                        if (i == banners.size() - 1) {
                             params.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 2, 2.0f);
                             params.rightMargin = 0;
                         } else {
