@@ -176,7 +176,7 @@ public class PromotionSection extends RecyclerViewAdapterSection<PromotionSectio
             holder.discountLayout.setVisibility(View.GONE);
         }
 
-        if (holder.image.getVisibility() == View.GONE && holder.discount.getVisibility() == View.GONE)
+        if (holder.image.getVisibility() == View.GONE && holder.discountLayout.getVisibility() == View.GONE)
             holder.image.setVisibility(View.GONE);
         else
             holder.image.setVisibility(View.VISIBLE);
