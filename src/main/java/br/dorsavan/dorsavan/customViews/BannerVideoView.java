@@ -64,6 +64,7 @@ public class BannerVideoView extends RelativeLayout implements TextureView.Surfa
     private int viewWidth;
     private int viewIn, frameIn;
     private LoopingThread loopingThread;
+    private Runnable tickRunnable;
 
     private MediaPlayer leftMp, centerMp, rightMp;
     private boolean centerHasSurface;
@@ -242,9 +243,11 @@ public class BannerVideoView extends RelativeLayout implements TextureView.Surfa
     public void clear(){
         moving = false;
         frameIn = 0;
-        banners.clear();
-        chips.clear();
-        viewIn = -1;
+        synchronized (chips) {
+            viewIn = -1;
+            banners.clear();
+            chips.clear();
+        }
 
         if (centerMp != null){
             centerMp.setSurface(null);
@@ -299,9 +302,10 @@ public class BannerVideoView extends RelativeLayout implements TextureView.Surfa
             playVideo(0);
 
             if (loopingThread == null){
-                loopingThread = new LoopingThread(BANNER_TIME_FPS, new Runnable() {
+                loopingThread = new LoopingThread(BANNER_TIME_FPS, tickRunnable = new Runnable() {
                     @Override
                     public void run() {
+                      synchronized (chips) {
                         // Ticks are ignored while paused or while viewIn is not a valid index
                         // (after clear, or before the first playVideo runs).
                         if (paused || banners == null || (viewIn == -1 || (viewIn > (banners.size() - 1)))){
@@ -350,6 +354,7 @@ public class BannerVideoView extends RelativeLayout implements TextureView.Surfa
                             int integerPercent = (int) (percent * 100);
                             chips.get(viewIn).setPercent(integerPercent);
                         }
+                      }
                     }
                 });
                 loopingThread.start();
@@ -641,6 +646,10 @@ public class BannerVideoView extends RelativeLayout implements TextureView.Surfa
             viewIn = -1;
             frameIn = 0;
             playVideo(0);
+            if (loopingThread == null && tickRunnable != null && banners.size() > 0){
+                loopingThread = new LoopingThread(BANNER_TIME_FPS, tickRunnable);
+                loopingThread.start();
+            }
         }
     }
 
@@ -654,14 +663,29 @@ public class BannerVideoView extends RelativeLayout implements TextureView.Surfa
 
         LogUtil.log("MP_MP", "destroy");
 
-        // The ticker is only recreated by setBanners, not when surfaces come back.
+        // The ticker is recreated when all surfaces are available again.
         if (loopingThread != null){
             loopingThread.kill();
             loopingThread = null;
             frameIn = 0;
         }
 
-        return false;
+        if (surface == leftTexture.getSurfaceTexture()){
+            if (leftMp != null) leftMp.setSurface(null);
+            if (surfaceLeft != null) surfaceLeft.release();
+            surfaceLeft = null;
+        } else if (surface == rightTexture.getSurfaceTexture()){
+            if (rightMp != null) rightMp.setSurface(null);
+            if (surfaceRight != null) surfaceRight.release();
+            surfaceRight = null;
+        } else if (surface == centerTexture.getSurfaceTexture()){
+            if (centerMp != null) centerMp.setSurface(null);
+            centerHasSurface = false;
+            if (surfaceCenter != null) surfaceCenter.release();
+            surfaceCenter = null;
+        }
+
+        return true;
     }
 
     @Override
