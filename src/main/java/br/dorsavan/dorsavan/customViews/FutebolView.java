@@ -80,6 +80,7 @@ public class FutebolView extends TextureView implements TextureView.SurfaceTextu
     private Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
+            synchronized (FutebolView.this) {
 
             // Counts down the frames the finished run's score stays on screen after landing.
             if (scoreDelay > 0) scoreDelay--;
@@ -175,6 +176,7 @@ public class FutebolView extends TextureView implements TextureView.SurfaceTextu
                     (int) (ballY-ballSize),
                     (int) (ballX+ballSize),
                     (int) (ballY+ballSize));
+            }
 
             // lockCanvas can return null, which drawCanvas checks. Any exception only skips this
             // frame's drawing.
@@ -246,6 +248,13 @@ public class FutebolView extends TextureView implements TextureView.SurfaceTextu
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         available = true;
 
+        this.width = width;
+        this.height = height;
+
+        // Places the ball resting on the bottom edge.
+        ballX = width/2 - ballSize/2;
+        ballY = height - ballSize;
+
         // start() called before the surface existed is carried out now. Any old loop is killed so
         // only one runs.
         if (shouldStart) {
@@ -256,13 +265,6 @@ public class FutebolView extends TextureView implements TextureView.SurfaceTextu
             thread.start();
             shouldStart = false;
         }
-
-        this.width = width;
-        this.height = height;
-
-        // Places the ball resting on the bottom edge.
-        ballX = width/2 - ballSize/2;
-        ballY = height - ballSize;
     }
 
     @Override
@@ -280,7 +282,7 @@ public class FutebolView extends TextureView implements TextureView.SurfaceTextu
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         stop();
-        return false;
+        return true;
     }
 
     @Override
@@ -409,7 +411,7 @@ public class FutebolView extends TextureView implements TextureView.SurfaceTextu
     }
 
     @Override
-    public boolean onDown(MotionEvent e) {
+    public synchronized boolean onDown(MotionEvent e) {
 
         if(!fail) {
             // The tap must be within one radius of the center horizontally, and from three radii
