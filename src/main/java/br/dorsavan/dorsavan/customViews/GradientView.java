@@ -58,6 +58,8 @@ public class GradientView extends View{
             if (a.hasValue(R.styleable.GradientView_endColor)) {
                 setColorEnd(a.getColor(R.styleable.GradientView_endColor, Color.BLACK));
             }
+
+            a.recycle();
         }
     }
 
