@@ -421,14 +421,18 @@ public class HelloweenView extends TextureView implements TextureView.SurfaceTex
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        teiaRectDst = new Rect(width-50, 0, width+50, teiaRectSrc.height() * 100 /  teiaRectSrc.width());
+        int h = (int) Utils.dpToPx(100);
+        int w = h * teiaRectSrc.width() / teiaRectSrc.height();
+        teiaRectDst = new Rect(width - w, 0, width, h);
+        spiderX = width - w / 2  - spider.getWidth() / 2;
+        spider.move(spiderX, spiderY);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         // Stops the loop before the surface goes away so no tick locks a dead canvas.
         stop();
-        return false;
+        return true;
     }
 
     @Override
