@@ -91,7 +91,9 @@ public class LoadingListView extends TextureView {
 	public void dismiss() {
 		if (getVisibility() == VISIBLE) {
 			setVisibility(GONE);
-			lines.clear();
+			synchronized (lines) {
+				lines.clear();
+			}
 		}
 		// The thread is killed even when the view was already gone.
 		if (thread != null) {
@@ -101,23 +103,25 @@ public class LoadingListView extends TextureView {
 	}
 
 	private void randomize() {
-		lines.clear();
-		int small = (int) Utils.dpToPx(100);
-		int big = (int) (getWidth() - Utils.dpToPx(24));
-		// One bar per row of margin plus height, until the view height is filled.
-		for (int i = margin; i < getHeight(); i = i + margin + height) {
-			int value;
-			// Full mode always gives a width between small and big. Otherwise the value can fall
-			// below small or go negative. For example, big 900 px with random 0.1 gives at most
-			// 90, which becomes 0, an empty row.
-			if (full)
-				value = (int) (small + ((big - small) * Math.random()));
-			else
-				value = (int) ((big * Math.random()) - (small * Math.random() / 2));
-			if (value >= small)
-				lines.add(value);
-			else
-				lines.add(0);
+		synchronized (lines) {
+			lines.clear();
+			int small = (int) Utils.dpToPx(100);
+			int big = (int) (getWidth() - Utils.dpToPx(24));
+			// One bar per row of margin plus height, until the view height is filled.
+			for (int i = margin; i < getHeight(); i = i + margin + height) {
+				int value;
+				// Full mode always gives a width between small and big. Otherwise the value can fall
+				// below small or go negative. For example, big 900 px with random 0.1 gives at most
+				// 90, which becomes 0, an empty row.
+				if (full)
+					value = (int) (small + ((big - small) * Math.random()));
+				else
+					value = (int) ((big * Math.random()) - (small * Math.random() / 2));
+				if (value >= small)
+					lines.add(value);
+				else
+					lines.add(0);
+			}
 		}
 		// Kills the previous thread so only one loop draws on the surface.
 		if (thread != null)
@@ -138,10 +142,15 @@ public class LoadingListView extends TextureView {
 			if (percent > 1.2)
 				percent = -0.2;
 			// Any exception from locking or drawing drops this frame.
+			Canvas canvas = null;
 			try {
-				Canvas canvas = lockCanvas();
+				canvas = lockCanvas();
 				drawCanvas(canvas);
-				unlockCanvasAndPost(canvas);
+			} catch (Exception ignored) {
+			}
+			try {
+				if (canvas != null)
+					unlockCanvasAndPost(canvas);
 			} catch (Exception ignored) {
 			}
 		}
@@ -162,13 +171,15 @@ public class LoadingListView extends TextureView {
 			gradientPaint.setShader(gradient);
 		}
 		canvas.drawColor(backColor);
-		if (lines.size() > 0) {
-			int small = (int) Utils.dpToPx(12.0f);
-			for (int i = 0; i < lines.size(); i++) {
-				float top = margin + (margin + height) * i;
-				float right = small + lines.get(i);
-				float bottom = (margin + height) * i + margin + height;
-				canvas.drawRect(small, top, right, bottom, linePaint);
+		synchronized (lines) {
+			if (lines.size() > 0) {
+				int small = (int) Utils.dpToPx(12.0f);
+				for (int i = 0; i < lines.size(); i++) {
+					float top = margin + (margin + height) * i;
+					float right = small + lines.get(i);
+					float bottom = (margin + height) * i + margin + height;
+					canvas.drawRect(small, top, right, bottom, linePaint);
+				}
 			}
 		}
 		// Moves the shader with the band so the gradient stays aligned with the rectangle.
