@@ -50,6 +50,7 @@ public class LoginView extends RelativeLayout {
 			if (array.hasValue(R.styleable.LoginView_showSupportButton)) {
 				showSupportButton(array.getBoolean(R.styleable.LoginView_showSupportButton, true));
 			}
+			array.recycle();
 		}
 	}
 
