@@ -91,6 +91,7 @@ public class MainMenuItemView extends RelativeLayout {
 					}
 				});
 			}
+			array.recycle();
 		}
 	}
 
