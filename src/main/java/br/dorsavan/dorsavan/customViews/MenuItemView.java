@@ -91,6 +91,7 @@ public class MenuItemView extends RelativeLayout {
 					}
 				});
 			}
+			array.recycle();
 		}
 	}
 
