@@ -238,7 +238,7 @@ public class NatalView extends TextureView implements TextureView.SurfaceTexture
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
         stop();
-        return false;
+        return true;
     }
 
     @Override
