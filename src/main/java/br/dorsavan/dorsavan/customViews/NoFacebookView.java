@@ -247,7 +247,14 @@ public class NoFacebookView extends RelativeLayout
         {
             TypedArray ta = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.NoFacebookView, 0, 0);
 
-            setFull(ta.getBoolean(R.styleable.NoFacebookView_full, false));
+            try
+            {
+                setFull(ta.getBoolean(R.styleable.NoFacebookView_full, false));
+            }
+            finally
+            {
+                ta.recycle();
+            }
         }
     }
 
