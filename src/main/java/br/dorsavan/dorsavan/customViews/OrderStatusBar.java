@@ -49,7 +49,8 @@ public class OrderStatusBar extends View {
     private LoopingThread thread;
     private int stage;
     private RectF rect;
-    private double percent;
+    private volatile double percent;
+    private boolean resumeLoop;
 
     private void configure() {
         greenPaint = new Paint();
@@ -93,6 +94,26 @@ public class OrderStatusBar extends View {
         }
 
         postInvalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeLoop && thread == null && stage < 4) {
+            thread = new LoopingThread(30, updateRunnable);
+            thread.start();
+        }
+        resumeLoop = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (thread != null) {
+            thread.kill();
+            thread = null;
+            resumeLoop = true;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
