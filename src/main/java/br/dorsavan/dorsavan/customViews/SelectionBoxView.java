@@ -60,8 +60,12 @@ public class SelectionBoxView extends RelativeLayout implements View.OnClickList
                 .obtainStyledAttributes(attrs, R.styleable.SelectionBoxView, 0, 0);
 
             // Reads android:text from XML so the box can be labelled in layouts.
-            if (a.hasValue(R.styleable.SelectionBoxView_android_text)) {
-                setText(a.getString(R.styleable.SelectionBoxView_android_text));
+            try {
+                if (a.hasValue(R.styleable.SelectionBoxView_android_text)) {
+                    setText(a.getString(R.styleable.SelectionBoxView_android_text));
+                }
+            } finally {
+                a.recycle();
             }
         }
     }
