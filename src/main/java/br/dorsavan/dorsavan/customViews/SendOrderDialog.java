@@ -126,13 +126,16 @@ public class SendOrderDialog extends RelativeLayout {
 
         loadNewBitmap(pos);
 
+        // Captured now, since the loop thread may advance before the runnable runs.
+        final Bitmap frame = buffer[Math.max(pos - 1, 0)];
+        final int cycles = buffered;
+
         post(new Runnable() {
             @Override
             public void run() {
                 // Shows the slot that loadNewBitmap has just refilled.
-                image.setImageBitmap(buffer[Math.max(pos - 1, 0)]);
+                image.setImageBitmap(frame);
 
-                int cycles = buffered;
                 // One dot per seven frames: buffered 1 to 6 gives none, 7 to 13 one, 14 to 20 two,
                 // 21 to 31 three.
                 int state = cycles / 7;
