@@ -105,7 +105,7 @@ public class SnowballView extends TextureView implements TextureView.SurfaceText
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
         stop();
-        return false;
+        return true;
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SnowballView extends TextureView implements TextureView.SurfaceText
         }
     };
 
-    private void drawCanvas(Canvas c) {
+    private synchronized void drawCanvas(Canvas c) {
         if (c == null) return;
 
         c.drawPaint(clearPaint);
@@ -166,7 +166,7 @@ public class SnowballView extends TextureView implements TextureView.SurfaceText
         }
     }
 
-    public void addSnowball(int x, int y) {
+    public synchronized void addSnowball(int x, int y) {
         if (snowballs.size() < MAX_SNOW_BALL) {
             snowballs.add(new Snowball(x, y));
         }
