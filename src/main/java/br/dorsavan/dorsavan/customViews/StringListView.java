@@ -170,9 +170,11 @@ public class StringListView extends View implements GestureDetector.OnGestureLis
 
         if (index < images.length) {
             if (images[index] != null && images[index].length() > 0) {
+                final String[] current = images;
                 ImageHelper.downloadImage(images[index], new ImageHelper.ImageHelperListener() {
                     @Override
                     public void didDownloadImage(Bitmap bmp, String url) {
+                        if (images != current) return;
                         bitmaps.put(index, bmp);
                         downloadImages(index+1);
                     }
@@ -258,7 +260,7 @@ public class StringListView extends View implements GestureDetector.OnGestureLis
 
         // For example, with zero top padding and two rows: 25dp plus 3dp margin, then 25dp, then
         // 6dp bottom padding, giving 59dp.
-        height = rects.size() > 0 ? y + bubbleHeight : y;
+        height = rects.size() > 0 ? (int) rects.get(rects.size() - 1).bounds.bottom : y;
 
         height += padding;
 
