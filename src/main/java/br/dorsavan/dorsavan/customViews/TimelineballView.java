@@ -39,9 +39,13 @@ public class TimelineballView extends View {
     private Bitmap ballBitmap;
     private Rect ballSrc;
     private Rect ballDst;
+    private volatile boolean ended;
     private Runnable loop = new Runnable() {
         @Override
         public void run() {
+            if(ended) {
+                return;
+            }
             // target ball position for the requested step
             int to = 0;
             if(moveTo == 1) {
@@ -256,14 +260,16 @@ public class TimelineballView extends View {
         if (thread != null) {
             thread.kill();
         }
+        ended = false;
         thread = new LoopingThread(FPS, loop);
         thread.start();
     }
 
     public void stop() {
-        // Posting runs the kill and moveEnd on the UI thread, whichever thread calls stop. The loop
-        // calls stop on every tick until the kill runs, so only the first call of the running move
+        // Posting runs the kill and moveEnd on the UI thread, whichever thread calls stop. Ticks
+        // after stop do nothing until the kill runs, and only the first call for the running move
         // ends it.
+        ended = true;
         final LoopingThread ending = thread;
         post(new Runnable() {
             @Override
@@ -278,6 +284,15 @@ public class TimelineballView extends View {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (thread != null) {
+            thread.kill();
+            thread = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public int getBallSize() {
