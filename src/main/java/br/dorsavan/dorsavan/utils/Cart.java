@@ -252,7 +252,7 @@ public class Cart {
         addProduct(correctPromotion);
         if (promotionAdd > correctPromotion.qtd) {
             try {
-                OrderProduct newProduct = OrderProduct.fromJson(product.json());
+                OrderProduct newProduct = OrderProduct.fromJson(correctPromotion.json());
                 newProduct.identifier = null;
                 newProduct.promotionOff = true;
                 newProduct.qtd = promotionAdd - correctPromotion.qtd;
