@@ -147,7 +147,7 @@ public class DateUtils {
     }
 
     public static String stringFromDateWithHourNormal(Date date) {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM-yyyy HH:mm");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
         return sdf.format(date);
     }
