@@ -103,6 +103,16 @@ public class DocumentMask implements TextWatcher {
             // validação dos dígitos verificadores do CNPJ
             String[] cnpjArray = stringCpf.split("");
 
+            // When split("") yields a leading empty string, the array is shifted so that index 0
+            // holds the first digit.
+            if (cnpjArray[0].compareTo("") == 0) {
+                String[] newArray = new String[14];
+                for (int i = 1; i < cnpjArray.length; i++) {
+                    newArray[i - 1] = cnpjArray[i];
+                }
+                cnpjArray = newArray;
+            }
+
             int soma = 0;
             // Weights 2 to 9 from the right over digits 4 to 11, then 2 to 5 over digits 0 to 3.
             for (int i = 11; i >= 4; i--) {
