@@ -12,6 +12,8 @@ public class LogUtil {
 
     public static void log(final String tag, Throwable error, boolean printThrow) {
         Log.e(tag, "RF_" + error);
-        error.printStackTrace();
+        if (printThrow) {
+            error.printStackTrace();
+        }
     }
 }
