@@ -5,7 +5,7 @@ package br.dorsavan.dorsavan.utils;
  */
 public class LoopingThread extends Thread {
 
-    private boolean running;
+    private volatile boolean running;
 
     private int FPS;
 
