@@ -31,6 +31,7 @@ public class MediaLibrary {
             if (save)
                 library.put(link, player);
         } catch (IOException e) {
+            player.release();
             e.printStackTrace();
         }
     }
