@@ -166,11 +166,12 @@ public class MessaginService extends FirebaseMessagingService {
 
         // Before O there are no channels, so the sound is set on the notification itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && sound != null) {
+            notificationBuilder.setDefaults(0);
             notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + sound));
         }
 
         if (vibrate)
-            notificationBuilder.setVibrate(new long[]{1000});
+            notificationBuilder.setVibrate(new long[]{0, 1000});
         else
             notificationBuilder.setVibrate(new long[]{0l});
 
