@@ -63,11 +63,12 @@ public class PusherHelper implements ConnectionEventListener {
         }
 
         try {
-            // On failure this only logs, and channel keeps its previous value.
+            // On failure this logs, and channel is cleared unless it already holds this same channel.
             channel = pusher.subscribe(ch);
 
         } catch (Exception e) {
             LogUtil.log("Pusher", "channel error");
+            channel = (ch != null && channel != null && ch.equals(channel.getName())) ? channel : null;
 
             e.printStackTrace();
         }
