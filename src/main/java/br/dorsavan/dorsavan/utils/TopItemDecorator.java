@@ -18,9 +18,9 @@ public class TopItemDecorator extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // indexOfChild is the position among attached child views, so the margin follows whichever
-        // view is currently the first child.
-        if(parent.indexOfChild(view) == 0){
+        // getChildAdapterPosition is the position in the adapter, so the margin stays with the
+        // list's first item regardless of which view is attached first.
+        if(parent.getChildAdapterPosition(view) == 0){
             outRect.top = margin;
         } else {
             outRect.top = 0;
