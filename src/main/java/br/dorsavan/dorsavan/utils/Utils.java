@@ -176,7 +176,7 @@ public class Utils
                 public static boolean isEmail(String email) {
                         int index = email.indexOf("@");
 
-                        if (index != -1 && index != email.length()) {
+                        if (index != -1 && index != email.length() - 1) {
                                 return true;
                         }
 
@@ -216,7 +216,8 @@ public class Utils
                         sDate.setTime(start);
                         eDate.setTime(end);
 
-                        return (int) ((eDate.getTimeInMillis() - sDate.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+                        return (int) (((eDate.getTimeInMillis() + eDate.get(Calendar.ZONE_OFFSET) + eDate.get(Calendar.DST_OFFSET))
+                                - (sDate.getTimeInMillis() + sDate.get(Calendar.ZONE_OFFSET) + sDate.get(Calendar.DST_OFFSET))) / (1000 * 60 * 60 * 24));
                 }
 
                 public static int daysForToday(Date date) {
