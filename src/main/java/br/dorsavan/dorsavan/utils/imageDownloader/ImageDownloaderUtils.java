@@ -19,6 +19,7 @@ public class ImageDownloaderUtils {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 
