@@ -83,12 +83,14 @@ public class PhotoLoader implements Runnable {
         // From Cache
         final File f    = ImageHelper.fileCache.getFile(url);
 
-        Bitmap b        = decodeFile(f);
-
-        if(b != null)
-            return b;
+        Bitmap b;
 
         try {
+
+            b        = decodeFile(f);
+
+            if(b != null)
+                return b;
 
             // From Web
             System.out.print("DOWNLOAD IMAGE:" + url);
@@ -107,12 +109,22 @@ public class PhotoLoader implements Runnable {
                 // finds it in the file cache.
                 ImageDownloaderUtils.CopyStream(is, os);
                 os.close();
-                conn.disconnect();
                 b = decodeFile(f);
             }
             catch (Exception e) {
-                // Used when the cache file cannot be written.
-                b =  BitmapFactory.decodeStream(is);
+                if(os == null) {
+                    // Used when the cache file cannot be written.
+                    b =  BitmapFactory.decodeStream(is);
+                } else {
+                    // A copy that stopped part way leaves an incomplete cache file.
+                    try { os.close(); } catch (IOException ignored) { }
+                    f.delete();
+                    b = null;
+                }
+            }
+            finally {
+                try { is.close(); } catch (IOException ignored) { }
+                conn.disconnect();
             }
 
             return b;
