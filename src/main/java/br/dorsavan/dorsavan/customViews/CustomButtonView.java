@@ -129,6 +129,7 @@ public class CustomButtonView extends AnimatedClickView {
             if (a.hasValue(R.styleable.CustomButtonView_rightImage)) {
                 setRightImageResource(a.getResourceId(R.styleable.CustomButtonView_rightImage, R.drawable.clear_box));
             }
+            a.recycle();
 
         } else {
             setBackground(new ColorDrawable(ContextCompat.getColor(getContext(), R.color.backgroundDark)));

@@ -89,6 +89,7 @@ public class ItemLineView extends RelativeLayout {
                 int value = a.getDimensionPixelSize(R.styleable.ItemLineView_android_textSize, getResources().getDimensionPixelSize(R.dimen.text_medium));
                 setTextSize(value);
             }
+            a.recycle();
 
         }else{
             setTypeface(RobinApplication.normal);

@@ -95,6 +95,7 @@ public class TitleView extends RelativeLayout {
                     }
                 });
             }
+            a.recycle();
         }
     }
 
