@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.dorsavan.dorsavan.API.ApiError;
+import br.dorsavan.dorsavan.API.models.OrderProduct;
 import br.dorsavan.dorsavan.API.models.PaymentMethod;
 import br.dorsavan.dorsavan.API.services.OnlinePaymentMethodServices;
 import br.dorsavan.dorsavan.API.services.callbacks.SimpleCallback;
@@ -58,6 +59,37 @@ public class CartJobsTest extends ShopJobTest {
         assertNotNull(rowWith(lines, "Escolha um método de pagamento"));
     }
 
+    /** Pizza broto at listing 1: one flavour, and 2 per order at the promotion price. */
+    private static void pizza(ListingDetailActivity menu, String flavour, int units) {
+        rowWith(menu.findViewById(R.id.recycler), "Pizza broto").performClick();
+        ProductDetailActivity detail = next(menu, ProductDetailActivity.class);
+        rowWith(detail.findViewById(R.id.extra_1).findViewById(R.id.recycler), flavour).performClick();
+        detail.findViewById(R.id.continue_button).performClick();
+        settle();
+        for (int i = 1; i < units; i++) detail.findViewById(R.id.plus).performClick();
+        detail.findViewById(R.id.continue_button).performClick();
+        settle();
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void unitsOverThePromotionLimitMoveIntoAFreedSlotAndKeepTheirExtras() throws Exception {
+        customerAt("Rua Marechal Deodoro", -21.7620, -43.3490);
+        ListingDetailActivity menu = openListing(1);
+        pizza(menu, "Mussarela", 2);
+        pizza(menu, "Calabresa", 3);
+        CartActivity cart = openCart(menu);
+        rowWith(cart.findViewById(R.id.recycler), "Mussarela").findViewById(R.id.remove_button).performClick();
+        settle();
+        int calabresa = 0;
+        for (OrderProduct line : Cart.getProducts()) {
+            assertTrue(line.selectionArray.get(0).containsKey(3107L));
+            calabresa += line.qtd;
+        }
+        assertEquals(3, calabresa);
+        assertEquals("R$94,70", line(cart, R.id.subtotal));
+    }
+
     @Test
     public void anOrderBelowTheListingsMinimumIsNotSent() throws Exception {
         customerAt("Rua Marechal Deodoro", -21.7620, -43.3490);
@@ -95,9 +127,13 @@ public class CartJobsTest extends ShopJobTest {
         assertTrue(until(() -> shows(lines, "R$3,22") && shows(lines, "R$1,93")));
         assertEquals("R$38,00", line(cart, R.id.total));
 
-        // Cashback Robin: more than the balance is cut down to it; the special one is used in full.
+        // Cashback Robin: an emptied amount uses none, more than the balance is cut down to it; the special one is used in full.
         rowWith(lines, "Cashback Robin").findViewById(R.id.cashback_robin).performClick();
         Dialog robin = latestDialog();
+        ((EditText) robin.findViewById(R.id.amount)).setText("");
+        press(robin, R.id.confirm_button);
+        assertEquals(0, Cart.getCashbackRobin());
+        rowWith(lines, "Cashback Robin").findViewById(R.id.cashback_robin).performClick();
         ((EditText) robin.findViewById(R.id.amount)).setText("R$99,99");
         assertEquals("R$3,22", ((EditText) robin.findViewById(R.id.amount)).getText().toString());
         press(robin, R.id.confirm_button);
@@ -223,7 +259,7 @@ public class CartJobsTest extends ShopJobTest {
         assertEquals(PaymentMethod.PaymentMethodType.PaymentMethodTypePix, Cart.getPaymentMethod().type);
         assertEquals("52998224725", Cart.getDocument());
 
-        // Cash: change must be for more than the total.
+        // Cash: change must be given, for more than the total.
         pay = payment(cart);
         pay.payShippingPressed(null);
         rowWith(pay.findViewById(R.id.recycler), "Dinheiro").performClick();
@@ -231,6 +267,8 @@ public class CartJobsTest extends ShopJobTest {
         assertEquals("Precisa de troco?", message());
         dialogButton(R.id.confirm_button);
         Dialog change = latestDialog();
+        typeAndConfirm(change, R.id.change, "");
+        assertTrue(change.isShowing());
         typeAndConfirm(change, R.id.change, "R$10,00");
         assertEquals("O troco deve ser maior que o valor do pedido.", message());
         typeAndConfirm(change, R.id.change, "R$50,00");

@@ -29,6 +29,8 @@ public class ReviewsMessagesSupportJobsTest extends AfterOrderJobTest {
     @Test
     public void aPendingReviewIsRatedCommentedAndSentThenDeletedFromTheCompleteTab() throws Exception {
         logInDemo();
+        ReviewListActivity none = open(ReviewListActivity.class, null);
+        assertTrue(until(() -> none.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE));
         concluded(order(5, 1501, 4, "shipping", CASH));
         ReviewListActivity list = open(ReviewListActivity.class, null);
         RecyclerView rows = list.findViewById(R.id.recycler);

@@ -1,6 +1,7 @@
 package br.dorsavan.dorsavan.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -37,5 +38,9 @@ public class SplashActivityTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getIntExtra("show_splash", 0));
         assertEquals(12L, main.getLongExtra("listing", 0));
+
+        // A web link with no target, or a listing link with no number, opens the main screen without one.
+        assertEquals(MainActivity.class.getName(), next(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/"))).getComponent().getClassName());
+        assertFalse(next(new Intent(Intent.ACTION_VIEW, Uri.parse("dorsavan://listing"))).hasExtra("listing"));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import br.dorsavan.dorsavan.R;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main screen's jobs: its shell, the invalid name, home, the tabs, the timeline and session expiry. */
 public class MainShellJobsTest extends MainScreenJobTest {
@@ -111,6 +113,25 @@ public class MainShellJobsTest extends MainScreenJobTest {
     }
 
     @Test
+    public void homeUncoversItsListingsWhenTheBannersCantBeReadAndShowsThemOnceAfterTwoPulls() throws Exception {
+        api.call("POST", "control/banners", new JSONObject().put("name", "Sem dados"));
+        browsingAt("Rua Halfeld", 800, -21.76118, -43.34802);
+        MainActivity main = start(launcher());
+        ListingListAdapter adapter = (ListingListAdapter) ((RecyclerView) main.findViewById(R.id.recycler)).getAdapter();
+        assertTrue(until(() -> adapter.getListingCount() > 0 && !adapter.isLoading()));
+        settle();
+        assertEquals(View.GONE, tab(main, 0).findViewById(R.id.loader).getVisibility());
+
+        int shown = adapter.getListingCount();
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(tab(main, 0).findViewById(R.id.refresh_layout), "mListener");
+        pull.onRefresh();
+        pull.onRefresh();
+        assertTrue(until(() -> !adapter.isLoading()));
+        settle();
+        assertEquals(shown, adapter.getListingCount());
+    }
+
+    @Test
     public void invalidNameIsReplacedThroughTheApi() throws Exception {
         logInDemo();
         api.call("PUT", "accounts", new JSONObject().put("token", PreferenceData.getUserToken())
@@ -165,9 +186,11 @@ public class MainShellJobsTest extends MainScreenJobTest {
     public void sessionExpiryLogsOutOfTheMenuAndTheCashbackTab() throws Exception {
         logInDemo();
         browsingAt("Rua Halfeld", 800, -21.76118, -43.34802);
+        order(1, 1103, 2, "conclude");
         MainActivity main = start(launcher());
         View menu = tab(main, 2);
         assertTrue(texts(menu.findViewById(R.id.header)).contains("Cliente Demo"));
+        assertTrue(until(() -> menu.findViewById(R.id.order_1).getVisibility() == View.VISIBLE));
 
         // The customer unbinds the devices elsewhere: this one's token no longer opens the session.
         api.call("POST", "accounts/unbindAccount", new JSONObject().put("token", PreferenceData.getUserToken()).put("password", "123456"));
@@ -177,6 +200,7 @@ public class MainShellJobsTest extends MainScreenJobTest {
         assertEquals(View.VISIBLE, cashback.findViewById(R.id.login_view).getVisibility());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.login_view).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.menu_layout).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.order_1).getVisibility());
     }
 
     @Test
