@@ -36,15 +36,15 @@ public class LoginView extends RelativeLayout {
 	 * The parameter is the raw AttributeSet. It is null from the code-only constructor, and then
 	 * the support button keeps its visibility from the layout.
 	 */
-	private void configure(AttributeSet typedArray) {
+	private void configure(AttributeSet attrs) {
 		// Raised 12 dp so the panel casts a shadow over the content below.
 		setElevation((float) Utils.dpToPx(12.0f));
 		inflate(getContext(), R.layout.view_login, this);
 		loginButton = findViewById(R.id.login_button);
 		supportButton = findViewById(R.id.suporte_button);
 		setClickable(true);
-		if (typedArray != null) {
-			TypedArray array = getContext().getTheme().obtainStyledAttributes(typedArray, R.styleable.LoginView, 0, 0);
+		if (attrs != null) {
+			TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.LoginView, 0, 0);
 			// The button is touched only when the attribute is present, so the default of true is
 			// never used.
 			if (array.hasValue(R.styleable.LoginView_showSupportButton)) {

@@ -46,15 +46,15 @@ public class MainMenuItemView extends RelativeLayout {
 		configure(attrs);
 	}
 
-	private void configure(AttributeSet typedArray) {
+	private void configure(AttributeSet attrs) {
 		inflate(getContext(), R.layout.view_main_menu_item, this);
 		setClickable(true);
 		masterLayout = (AnimatedClickView) findViewById(R.id.master_layout);
 		menu = (TextView) findViewById(R.id.menu);
 		badge = (TextView) findViewById(R.id.menu_badge);
 		icon = (ImageView) findViewById(R.id.icon);
-		if (typedArray != null) {
-			TypedArray array = getContext().getTheme().obtainStyledAttributes(typedArray, R.styleable.MainMenuItemView, 0, 0);
+		if (attrs != null) {
+			TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.MainMenuItemView, 0, 0);
 			if (array.hasValue(R.styleable.MainMenuItemView_icon)) {
 				setIcon(array.getResourceId(R.styleable.MainMenuItemView_icon, -1));
 			} else {

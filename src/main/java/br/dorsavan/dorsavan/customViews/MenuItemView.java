@@ -43,15 +43,15 @@ public class MenuItemView extends RelativeLayout {
 		configure(attrs);
 	}
 
-	private void configure(AttributeSet typedArray) {
+	private void configure(AttributeSet attrs) {
 		// View here is carbon.view.View. The static inflate attaches the layout to this row.
 		View.inflate(getContext(), R.layout.view_menu_item, this);
 		setClickable(true);
 		masterLayout = (AnimatedClickView) findViewById(R.id.master_layout);
 		menu = (TextView) findViewById(R.id.menu);
 		icon = (ImageView) findViewById(R.id.icon);
-		if (typedArray != null) {
-			TypedArray array = getContext().getTheme().obtainStyledAttributes(typedArray, R.styleable.MenuItemView, 0, 0);
+		if (attrs != null) {
+			TypedArray array = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.MenuItemView, 0, 0);
 			if (array.hasValue(R.styleable.MenuItemView_icon)) {
 				setIcon(array.getResourceId(R.styleable.MenuItemView_icon, -1));
 			} else {
