@@ -79,11 +79,10 @@ public abstract class DorsaVanFragment extends Fragment implements ActivityResul
     /* ---------- [ ACTIVITY METHODS ] ------------ */
 
 
-    public final void callNewActivity(Class clazz, Bundle bundle, int resultCode){
-        // resultCode is passed as the enter animation. mActivity is null before onViewCreated, so
-        // this must not be called earlier.
+    public final void callNewActivity(Class clazz, Bundle bundle, int animationIn){
+        // mActivity is null before onViewCreated, so this must not be called earlier.
         callNewActivity(clazz, bundle);
-        mActivity.overridePendingTransition(resultCode, R.anim.no_anim);
+        mActivity.overridePendingTransition(animationIn, R.anim.no_anim);
     }
 
     public final void callNewActivity(Class clazz, Bundle bundle){
@@ -95,9 +94,9 @@ public abstract class DorsaVanFragment extends Fragment implements ActivityResul
     }
 
     // Startar atividade especifica para resultado
-    public final void callNewActivityForResult(Class clazz, Bundle bundle, int resultCode, ActivityResultListener listener){
+    public final void callNewActivityForResult(Class clazz, Bundle bundle, int animationIn, ActivityResultListener listener){
         callNewActivityForResult(clazz, bundle, listener);
-        mActivity.overridePendingTransition(resultCode, R.anim.no_anim);
+        mActivity.overridePendingTransition(animationIn, R.anim.no_anim);
     }
 
     // Startar atividade especifica para resultado
