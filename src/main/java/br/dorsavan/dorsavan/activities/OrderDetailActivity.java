@@ -758,7 +758,7 @@ public class OrderDetailActivity extends DorsaVanActivity implements PusherHelpe
         // These are defaults that the branches below may override: status colour, visible dot and
         // hidden PIX button.
         statusDot.setVisibility(View.VISIBLE);
-        status.setTextColor(ContextCompat.getColor(this,order.status.color_2));
+        status.setTextColor(ContextCompat.getColor(this,order.status.color));
         pixButton.setVisibility(View.GONE);
 
 

@@ -126,7 +126,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<OrderListAdapter.Orde
 		else{
 			holder.status.setText(order.status.name.toUpperCase());
 		}
-		holder.status.setTextColor(ContextCompat.getColor(context, order.status.color_2));
+		holder.status.setTextColor(ContextCompat.getColor(context, order.status.color));
 		if (order.redo){
 			holder.redo.setVisibility(View.VISIBLE);
 		}

@@ -90,12 +90,12 @@ public class Order {
         ORDER_LOST (10, R.color.appRed, "Perdido");
 
         public final int id;
-        public final int color_2;
+        public final int color;
         public final String name;
 
-        OrderStatus(int id, final int color_2, final String name) {
+        OrderStatus(int id, final int color, final String name) {
             this.id = id;
-            this.color_2 = color_2;
+            this.color = color;
             this.name = name;
         }
 
