@@ -21,7 +21,7 @@ import br.dorsavan.dorsavan.customViews.CustomButtonView;
 public class DialogBuilder {
 
     private Dialog dialog;
-    private View layout_2;
+    private View dialogView;
     private View masterLayout;
     private RelativeLayout content;
     private boolean cleanBackground;
@@ -37,12 +37,12 @@ public class DialogBuilder {
         mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        layout_2 = mInflater.inflate(R.layout.dialog_base, null);
-        masterLayout = layout_2.findViewById(R.id.master_layout);
-        content = (RelativeLayout) layout_2.findViewById(R.id.content);
+        dialogView = mInflater.inflate(R.layout.dialog_base, null);
+        masterLayout = dialogView.findViewById(R.id.master_layout);
+        content = (RelativeLayout) dialogView.findViewById(R.id.content);
 
-        confirmButton = (CustomButtonView) layout_2.findViewById(R.id.confirm_button);
-        cancelButton = (CustomButtonView) layout_2.findViewById(R.id.cancel_button);
+        confirmButton = (CustomButtonView) dialogView.findViewById(R.id.confirm_button);
+        cancelButton = (CustomButtonView) dialogView.findViewById(R.id.cancel_button);
     }
 
     public void setConfirmButton(String text) {
@@ -83,11 +83,11 @@ public class DialogBuilder {
      */
     public void cleanBackground(boolean value) {
         if (value) {
-            layout_2.findViewById(R.id.master_layout).setBackgroundResource(
+            dialogView.findViewById(R.id.master_layout).setBackgroundResource(
                     android.R.color.transparent);
             cleanBackground = true;
         } else {
-            layout_2.findViewById(R.id.master_layout).setBackgroundColor(
+            dialogView.findViewById(R.id.master_layout).setBackgroundColor(
                     Color.WHITE);
             cleanBackground = false;
 
@@ -99,7 +99,7 @@ public class DialogBuilder {
      */
     public Dialog create() {
 
-        dialog.setContentView(layout_2);
+        dialog.setContentView(dialogView);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         return dialog;
     }
