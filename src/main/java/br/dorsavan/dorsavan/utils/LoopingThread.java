@@ -57,14 +57,14 @@ public class LoopingThread extends Thread {
 
         // Frame budget in ms by integer division: FPS 60 gives 16, and FPS 0 throws. A frame that
         // runs over budget is followed at once by the next.
-        long mFPS = 1000 / this.FPS;
+        long frameMillis = 1000 / this.FPS;
         while (running) {
             long startTime = System.currentTimeMillis();
             try {
                 method.run();
 
                 long timeDiff = System.currentTimeMillis() - startTime;
-                long sleepTime = mFPS - timeDiff;
+                long sleepTime = frameMillis - timeDiff;
 
                 if (sleepTime > 0) {
                     sleep(sleepTime);
