@@ -809,7 +809,7 @@ public class Cart {
 
         for (int i = 0; i < Cart.productCount(); i++) {
             try {
-                OrderProduct cart = Cart.productAt(i);
+                OrderProduct orderProduct = Cart.productAt(i);
                 JSONObject productJSON = new JSONObject();
 
                 // Extra quantities are keyed by extra id and summed across categories.
@@ -817,21 +817,21 @@ public class Cart {
                 JSONObject productExtraOBJ = new JSONObject();
                 JSONObject productExtraArrayOBJ = new JSONObject();
 
-                productJSON.put("product_id", cart.product.id);
-                if (cart.obs != null) {
-                    productJSON.put("observation", cart.obs);
+                productJSON.put("product_id", orderProduct.product.id);
+                if (orderProduct.obs != null) {
+                    productJSON.put("observation", orderProduct.obs);
                 } else {
                     productJSON.put("observation", "");
                 }
-                productJSON.put("qty", cart.qtd);
+                productJSON.put("qty", orderProduct.qtd);
 
-                int extraCategoryCount = cart.product.extraCategories.size();
+                int extraCategoryCount = orderProduct.product.extraCategories.size();
 
                 for (int extraCategoryIndex=0;extraCategoryIndex < extraCategoryCount; extraCategoryIndex++) {
-                    Map<Long, Integer> extraSelections = cart.selectionArray.get(extraCategoryIndex);
+                    Map<Long, Integer> extraSelections = orderProduct.selectionArray.get(extraCategoryIndex);
                     Iterator it = extraSelections.keySet().iterator();
 
-                    ExtraCategory extraCategory = cart.product.extraCategories.get(extraCategoryIndex);
+                    ExtraCategory extraCategory = orderProduct.product.extraCategories.get(extraCategoryIndex);
 
                     JSONArray extraList;
 
