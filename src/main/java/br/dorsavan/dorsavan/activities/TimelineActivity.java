@@ -105,16 +105,16 @@ public class TimelineActivity extends DorsaVanActivity implements TimelineballVi
         text2.setText(textString2);
 
         timelineballView = (TimelineballView) findViewById(R.id.time_line);
-        nextButton = (View) findViewById(R.id.next_button);
+        nextButton = findViewById(R.id.next_button);
 
-        screen1 = (View) findViewById(R.id.screen_1);
-        screen2 = (View) findViewById(R.id.screen_2);
-        screen3 = (View) findViewById(R.id.screen_3);
-        screen4 = (View) findViewById(R.id.screen_4);
-        screen5 = (View) findViewById(R.id.screen_5);
-        screen6 = (View) findViewById(R.id.screen_6);
+        screen1 = findViewById(R.id.screen_1);
+        screen2 = findViewById(R.id.screen_2);
+        screen3 = findViewById(R.id.screen_3);
+        screen4 = findViewById(R.id.screen_4);
+        screen5 = findViewById(R.id.screen_5);
+        screen6 = findViewById(R.id.screen_6);
 
-        listigLayout = (View) findViewById(R.id.listing_layout);
+        listigLayout = findViewById(R.id.listing_layout);
         listing1 = (ImageView) findViewById(R.id.listing_1);
         listing1layout = (RelativeLayout) findViewById(R.id.listing_1_layout);
         listing2 = (ImageView) findViewById(R.id.listing_2);
@@ -122,21 +122,21 @@ public class TimelineActivity extends DorsaVanActivity implements TimelineballVi
         listing3 = (ImageView) findViewById(R.id.listing_3);
         listing3layout = (RelativeLayout) findViewById(R.id.listing_3_layout);
 
-        listingDetail = (View) findViewById(R.id.listing_detail);
+        listingDetail = findViewById(R.id.listing_detail);
         listingDetailTitle = (TextView) findViewById(R.id.listing_detail_title);
         listingDetailDetail = (TextView) findViewById(R.id.listing_detail_detail);
 
-        categoryLayout1 = (View) findViewById(R.id.category_layout_1);
+        categoryLayout1 = findViewById(R.id.category_layout_1);
         categoryImage1 = (ImageView) findViewById(R.id.category_image_1);
         categoryTitle1 = (TextView) findViewById(R.id.category_title_1);
         categoryDetail1 = (TextView) findViewById(R.id.category_detail_1);
 
-        categoryLayout2 = (View) findViewById(R.id.category_layout_2);
+        categoryLayout2 = findViewById(R.id.category_layout_2);
         categoryImage2 = (ImageView) findViewById(R.id.category_image_2);
         categoryTitle2 = (TextView) findViewById(R.id.category_title_2);
         categoryDetail2 = (TextView) findViewById(R.id.category_detail_2);
 
-        categoryLayout3 = (View) findViewById(R.id.category_layout_3);
+        categoryLayout3 = findViewById(R.id.category_layout_3);
         categoryImage3 = (ImageView) findViewById(R.id.category_image_3);
         categoryTitle3 = (TextView) findViewById(R.id.category_title_3);
         categoryDetail3 = (TextView) findViewById(R.id.category_detail_3);
@@ -144,7 +144,7 @@ public class TimelineActivity extends DorsaVanActivity implements TimelineballVi
         timelineYears = (android.widget.RelativeLayout) findViewById(R.id.timeline_years);
         timelineMonths = (android.widget.RelativeLayout) findViewById(R.id.timeline_months);
 
-        totalLayout = (View) findViewById(R.id.total_layout);
+        totalLayout = findViewById(R.id.total_layout);
         total = (TextView) findViewById(R.id.total);
 
         setup();

@@ -263,7 +263,7 @@ public class ListingListFragment extends DorsaVanFragment implements ListingList
                 super.onTouchEvent(rv, e);
             }
         });
-        header = (View) findViewById(R.id.header);
+        header = findViewById(R.id.header);
         // Heights are 0 until the first layout pass, so this is posted.
         header.post(new Runnable() {
             @Override
@@ -339,14 +339,14 @@ public class ListingListFragment extends DorsaVanFragment implements ListingList
         filterList.setRightImage(R.drawable.close);
         filterList.setSelectionColor(ContextCompat.getColor(mActivity,R.color.appRed));
         filterList.setTextColor(Color.WHITE);
-        farView = (View) findViewById(R.id.far_view);
+        farView = findViewById(R.id.far_view);
         farView.setOnClickListener((v) -> {
             farView.setVisibility(View.GONE);
             farView.startAnimation(AnimationUtils.loadAnimation(mActivity,R.anim.fade_out));
         });
 
         emptyView = (EmptyView) findViewById(R.id.empty_view);
-        favoriteButton = (View) findViewById(R.id.favorite_button);
+        favoriteButton = findViewById(R.id.favorite_button);
         favoriteButton.setOnClickListener((view) -> {
             callNewActivity(FavoriteActivity.class,null);
         });
