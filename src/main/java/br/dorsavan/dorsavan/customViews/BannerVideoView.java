@@ -105,7 +105,7 @@ public class BannerVideoView extends RelativeLayout implements TextureView.Surfa
         scrollView = (HorizontalScrollView)findViewById(R.id.scrollView);
 
         surfaceLayout = (RelativeLayout)findViewById(R.id.surface_layout);
-        surfaceLayout.getLayoutParams().height = (int) (viewWidth * 0.75);
+        surfaceLayout.getLayoutParams().height = (int) (viewWidth * BannerSearch.SIZE_RATIO_VIDEO);
 
         leftTexture = (TextureView)findViewById(R.id.left_texture);
         leftTexture.getLayoutParams().width = viewWidth;

@@ -241,7 +241,7 @@ public class HelloweenView extends TextureView implements TextureView.SurfaceTex
                 thread.kill();
             }
             // First bat appears after 0 to 44 ticks, under about 3 s at 15 FPS.
-            nextBat = (int) (Math.random() * 15 * 3);
+            nextBat = (int) (Math.random() * FPS * 3);
             thread = new LoopingThread(FPS, updateRunnable);
             thread.start();
         }else{
