@@ -1264,8 +1264,7 @@ public class OrderDetailActivity extends DorsaVanActivity implements PusherHelpe
 
     private void showPIXQr(){
         // The QR bitmap is square: 250 dp, converted to pixels, on each side.
-        int height = (int)Utils.dpToPx(250);
-        int dimen = height;
+        int dimen = (int)Utils.dpToPx(250);
         QRGEncoder qrgEncoder = new QRGEncoder(order.qr, null, "TEXT_TYPE", dimen);
         pixQrText.setText(String.format("Pix DorsaVan pedido #%s", order.reference));
         pixQrImage.setImageBitmap(qrgEncoder.getBitmap());

@@ -788,8 +788,7 @@ public class MainActivity extends DorsaVanActivity implements ImagePreviewView.I
         @Override
         public Fragment getItem(int position) {
             Class info = infos.get(position);
-            Fragment fr = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), info.getName());
-            return fr;
+            return getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), info.getName());
         }
 
 
