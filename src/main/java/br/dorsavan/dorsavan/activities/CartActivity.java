@@ -718,11 +718,11 @@ public class CartActivity extends DorsaVanActivity implements CartAdapter.CartAd
         int amount = Cart.cashbackAwardInCents();//get total cashback
         if(amount == 0) cashbackLayout.setVisibility(View.GONE);//no cashback to show
         else {
-            String or = "Você ganha %s de volta neste pedido";
+            String messageFormat = "Você ganha %s de volta neste pedido";
             if(Cart.cantAwardCashbackRobin()) {//show message adjusted to Cashback Especial
                 amount = Cart.cashbackSpecialAwardInCents();
                 noCashbackLayout.setVisibility(View.VISIBLE);
-                or = "Você ganha %s de Cashback Especial neste pedido";
+                messageFormat = "Você ganha %s de Cashback Especial neste pedido";
             }
             else noCashbackLayout.setVisibility(View.GONE);//show usual message
 
@@ -730,7 +730,7 @@ public class CartActivity extends DorsaVanActivity implements CartAdapter.CartAd
             else {
                 cashbackLayout.setVisibility(View.VISIBLE);
                 String text = Utils.stringForMoneyInCents(amount);
-                SpannableStringBuilder builder = new SpannableStringBuilder(String.format(or, text));
+                SpannableStringBuilder builder = new SpannableStringBuilder(String.format(messageFormat, text));
                 // "Você ganha " is 11 characters, so the amount is bolded from 11. In the Especial
                 // variant " de " follows the amount, so "Cashback Especial" (17 characters) starts
                 // at 15 plus the amount length.

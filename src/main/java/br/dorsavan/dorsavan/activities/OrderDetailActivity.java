@@ -1340,15 +1340,15 @@ public class OrderDetailActivity extends DorsaVanActivity implements PusherHelpe
         if(reviewPendent == null){
             return;
         }
-        View vieww = View.inflate(this,R.layout.dialog_review, null);
+        View reviewView = View.inflate(this,R.layout.dialog_review, null);
 
-        ((TextView)vieww.findViewById(R.id.listing)).setText(reviewPendent.listing);
-        ((TextView)vieww.findViewById(R.id.reference)).setText(String.format("#%s",reviewPendent.reference));
-        ((TextView)vieww.findViewById(R.id.date)).setText(DateUtils.stringFromDateWithHour(reviewPendent.createdAt));
-        ImageHelper.loadImageForView((ImageView)vieww.findViewById(R.id.listing_image),reviewPendent.imagePath,reviewPendent.imageDomain);
+        ((TextView)reviewView.findViewById(R.id.listing)).setText(reviewPendent.listing);
+        ((TextView)reviewView.findViewById(R.id.reference)).setText(String.format("#%s",reviewPendent.reference));
+        ((TextView)reviewView.findViewById(R.id.date)).setText(DateUtils.stringFromDateWithHour(reviewPendent.createdAt));
+        ImageHelper.loadImageForView((ImageView)reviewView.findViewById(R.id.listing_image),reviewPendent.imagePath,reviewPendent.imageDomain);
 
         DialogBuilder builder = new DialogBuilder(OrderDetailActivity.this);
-        builder.setContent(vieww);
+        builder.setContent(reviewView);
         Dialog dialog = builder.create();
         builder.setConfirmButton("Avaliar");
         builder.setConfirmButtonClick(new View.OnClickListener() {

@@ -155,9 +155,9 @@ public class SelectAddressActivity extends DorsaVanActivity implements PlaceServ
             @Override
             public void onClick(View view) {
                 Utils.closeKeyboard(SelectAddressActivity.this);
-                String not = noNumberForm.getText().toString();
+                String typedNumber = noNumberForm.getText().toString();
                 // An empty number keeps the dialog open and puts focus back on the field.
-                if (not == null || not.length() == 0) {
+                if (typedNumber == null || typedNumber.length() == 0) {
                     DialogBuilder.dialogWithMessage(SelectAddressActivity.this, "Insira o número do endereço");
                     Utils.beginEdit(noNumberForm);
                 } else {
@@ -165,7 +165,7 @@ public class SelectAddressActivity extends DorsaVanActivity implements PlaceServ
                     // Store the typed number on the pending address, then geocode the full string
                     // again. didFoundAddress falls back to this same field's text if the new
                     // result still has no number.
-                    noNumberAddress.number = Integer.valueOf(not);
+                    noNumberAddress.number = Integer.valueOf(typedNumber);
                     noNumberDialog.dismiss();
                     placeServices.findAddressWithString(noNumberAddress.fullSearchString(), null);
                 }
