@@ -50,15 +50,14 @@ public class ApiClient {
     public static AsyncHttpClient getClient(Context context) {
 
         if (!agentSet) {
-            syncClient.setSSLSocketFactory(getSSLSocketFactory(context));
-            syncClient.setUserAgent(getDefaultUserAgent(context));
-            syncClient.addHeader("Content-Type", "application/json");
-            syncClient.setTimeout(60000);
-
-            asyncClient.setSSLSocketFactory(getSSLSocketFactory(context));
-            asyncClient.setUserAgent(getDefaultUserAgent(context));
-            asyncClient.addHeader("Content-Type", "application/json");
-            asyncClient.setTimeout(60000);
+            SSLSocketFactory factory = getSSLSocketFactory(context);
+            String userAgent = getDefaultUserAgent(context);
+            for (AsyncHttpClient each : new AsyncHttpClient[]{syncClient, asyncClient}) {
+                each.setSSLSocketFactory(factory);
+                each.setUserAgent(userAgent);
+                each.addHeader("Content-Type", "application/json");
+                each.setTimeout(60000);
+            }
 
             agentSet = true;
         }
