@@ -386,9 +386,8 @@ public class SelectAddressActivity extends DorsaVanActivity implements PlaceServ
                     }
                 });
             } else {
-                // Number unchanged: the location stands, and only the bairro typed or shown in the
-                // form is taken.
-                searchAddress.bairro = formBairro.getText().toString();
+                // Number unchanged: the location stands, with the bairro typed or shown in the
+                // form, taken above.
                 proceedConfirm();
             }
         }
