@@ -99,9 +99,8 @@ public class OrderStatusBar extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (resumeLoop && thread == null && stage < 4) {
-            thread = new LoopingThread(30, updateRunnable);
-            thread.start();
+        if (resumeLoop) {
+            setStage(stage);
         }
         resumeLoop = false;
     }
