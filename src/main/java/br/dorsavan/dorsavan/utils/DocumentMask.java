@@ -45,6 +45,22 @@ public class DocumentMask implements TextWatcher {
     }
 
     /**
+     * One string per digit. When split("") yields a leading empty string, the array is shifted so
+     * that index 0 holds the first digit.
+     */
+    private static String[] digits(String number) {
+        String[] array = number.split("");
+        if (array[0].compareTo("") == 0) {
+            String[] newArray = new String[number.length()];
+            for (int i = 1; i < array.length; i++) {
+                newArray[i - 1] = array[i];
+            }
+            array = newArray;
+        }
+        return array;
+    }
+
+    /**
      * Fewer than 11 digits, or 12 to 13, is invalid. Exactly 11 is checked as CPF and 14 as CNPJ.
      */
     public boolean isValid() {
@@ -56,17 +72,7 @@ public class DocumentMask implements TextWatcher {
             return false;
         } else if (stringCpf.length() == 11) {
 
-            String[] cpfArray = stringCpf.split("");
-
-            // When split("") yields a leading empty string, the array is shifted so that index 0
-            // holds the first digit.
-            if (cpfArray[0].compareTo("") == 0) {
-                String[] newArray = new String[11];
-                for (int i = 1; i < cpfArray.length; i++) {
-                    newArray[i - 1] = cpfArray[i];
-                }
-                cpfArray = newArray;
-            }
+            String[] cpfArray = digits(stringCpf);
             int soma = 0;
             for (int i = 0; i < 9; i++) {
                 soma += Integer.valueOf(cpfArray[i]) * (10 - i);
@@ -101,17 +107,7 @@ public class DocumentMask implements TextWatcher {
 
         } else if (stringCpf.length() == 14) {
             // validação dos dígitos verificadores do CNPJ
-            String[] cnpjArray = stringCpf.split("");
-
-            // When split("") yields a leading empty string, the array is shifted so that index 0
-            // holds the first digit.
-            if (cnpjArray[0].compareTo("") == 0) {
-                String[] newArray = new String[14];
-                for (int i = 1; i < cnpjArray.length; i++) {
-                    newArray[i - 1] = cnpjArray[i];
-                }
-                cnpjArray = newArray;
-            }
+            String[] cnpjArray = digits(stringCpf);
 
             int soma = 0;
             // Weights 2 to 9 from the right over digits 4 to 11, then 2 to 5 over digits 0 to 3.
