@@ -447,52 +447,49 @@ public class MainActivity extends DorsaVanActivity implements ImagePreviewView.I
      * natal. Each view is created once and reused afterwards.
      */
     public void checkEvent() {
-        if (PreferenceData.getConfiguration("helloween") != null || PreferenceData.getConfiguration("futebol") != null
-                || PreferenceData.getConfiguration("natal") != null) {
-            if (PreferenceData.getConfiguration("helloween") != null &&
-                    Integer.valueOf(PreferenceData.getConfiguration("helloween")) == 1) {
-                if (helloweenView == null) {
-                    helloweenView = new HelloweenView(this);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    // A negative 10dp bottom margin makes the overlay reach 10dp below its anchor,
-                    // overlapping the top of the tab bar.
-                    layoutParams.bottomMargin = (int) -Utils.dpToPx((float) 10);
-                    layoutParams.addRule(RelativeLayout.ABOVE, android.R.id.tabs);
-                    RelativeLayout contentView = findViewById(R.id.master_main_layout);
-                    helloweenView.setLayoutParams(layoutParams);
-                    contentView.addView(helloweenView);
-                }
-                helloweenView.setVisibility(View.VISIBLE);
-                helloweenView.start();
-            } else if (PreferenceData.getConfiguration("futebol") != null &&
-                    Integer.valueOf(PreferenceData.getConfiguration("futebol")) == 1) {
-                if (futebolView == null) {
-                    futebolView = new FutebolView(this);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    layoutParams.bottomMargin = (int) -Utils.dpToPx((float) 10);
-                    layoutParams.addRule(RelativeLayout.ABOVE, android.R.id.tabs);
-                    RelativeLayout contentView = findViewById(R.id.master_main_layout);
-                    futebolView.setLayoutParams(layoutParams);
-                    contentView.addView(futebolView);
-                }
-                futebolView.setVisibility(View.VISIBLE);
-                futebolView.start();
-            } else if (PreferenceData.getConfiguration("natal") != null &&
-                    Integer.valueOf(PreferenceData.getConfiguration("natal")) == 1) {
-                if (natalView == null) {
-                    natalView = new NatalSnowView(this);
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    RelativeLayout contentView = findViewById(R.id.content_view);
-                    natalView.setLayoutParams(layoutParams);
-                    // The snow view goes into content_view, so the splash views are brought back
-                    // to the front to keep the splash covering it.
-                    contentView.addView(natalView);
-                    contentView.bringChildToFront(findViewById(R.id.splash_back));
-                    contentView.bringChildToFront(findViewById(R.id.splash));
-                }
-                natalView.setVisibility(View.VISIBLE);
-                natalView.start();
+        if (PreferenceData.getConfiguration("helloween") != null &&
+                Integer.valueOf(PreferenceData.getConfiguration("helloween")) == 1) {
+            if (helloweenView == null) {
+                helloweenView = new HelloweenView(this);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                // A negative 10dp bottom margin makes the overlay reach 10dp below its anchor,
+                // overlapping the top of the tab bar.
+                layoutParams.bottomMargin = (int) -Utils.dpToPx((float) 10);
+                layoutParams.addRule(RelativeLayout.ABOVE, android.R.id.tabs);
+                RelativeLayout contentView = findViewById(R.id.master_main_layout);
+                helloweenView.setLayoutParams(layoutParams);
+                contentView.addView(helloweenView);
             }
+            helloweenView.setVisibility(View.VISIBLE);
+            helloweenView.start();
+        } else if (PreferenceData.getConfiguration("futebol") != null &&
+                Integer.valueOf(PreferenceData.getConfiguration("futebol")) == 1) {
+            if (futebolView == null) {
+                futebolView = new FutebolView(this);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                layoutParams.bottomMargin = (int) -Utils.dpToPx((float) 10);
+                layoutParams.addRule(RelativeLayout.ABOVE, android.R.id.tabs);
+                RelativeLayout contentView = findViewById(R.id.master_main_layout);
+                futebolView.setLayoutParams(layoutParams);
+                contentView.addView(futebolView);
+            }
+            futebolView.setVisibility(View.VISIBLE);
+            futebolView.start();
+        } else if (PreferenceData.getConfiguration("natal") != null &&
+                Integer.valueOf(PreferenceData.getConfiguration("natal")) == 1) {
+            if (natalView == null) {
+                natalView = new NatalSnowView(this);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                RelativeLayout contentView = findViewById(R.id.content_view);
+                natalView.setLayoutParams(layoutParams);
+                // The snow view goes into content_view, so the splash views are brought back
+                // to the front to keep the splash covering it.
+                contentView.addView(natalView);
+                contentView.bringChildToFront(findViewById(R.id.splash_back));
+                contentView.bringChildToFront(findViewById(R.id.splash));
+            }
+            natalView.setVisibility(View.VISIBLE);
+            natalView.start();
         }
     }
 
