@@ -153,6 +153,19 @@ public class OrderDetailJobsTest extends AfterOrderJobTest {
     }
 
     @Test
+    public void theServiceFeeLeftAfterCouponAndCashbackShowsHowItIsPaid() throws Exception {
+        logInDemo();
+        concluded(order(1, 1103, 5, "pickup", CASH));
+        // R$ 9,50 less the R$ 5,00 coupon and R$ 4,50 of cashback: only the R$ 0,99 service fee is left, paid in cash.
+        String uuid = order(1, 1104, 1, "pickup", CASH + ",\"onlinePayment\":{\"couponCode\":\"DORSA5\","
+                + "\"cashbackAmountInCents\":300,\"cashbackSpecialAmountInCents\":150}");
+        OrderDetailActivity screen = openOrder(uuid, false);
+        assertEquals("R$0,99", text(screen, R.id.total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.payment).getVisibility());
+        assertEquals("Dinheiro", text(screen, R.id.payment));
+    }
+
+    @Test
     public void anIntegratedStoreIsReachedByWhatsappCallOrHelp() throws Exception {
         logInDemo();
         String uuid = order(4, 1401, 1, "shipping", CASH);

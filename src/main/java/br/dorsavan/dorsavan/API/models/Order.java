@@ -209,6 +209,11 @@ public class Order {
         this.creditinCents = order.getInt("cashbackAmountInCents");
         this.specialCreditinCents = order.getInt("cashbackSpecialAmountInCents");
 
+        // extraTax stays 0 when missing or null.
+        if (!order.isNull("extraTax")) {
+            this.extraTax = order.getInt("extraTax");
+        }
+
         // No payment method is kept when nothing is left to pay. For example, subtotal 3000 plus
         // shipping 500, minus discount 500 and credit 3000, gives 0 and leaves paymentMethod null.
         // Otherwise isPix 1 picks pix, and any other value requires a "paymentMethod" object.
@@ -271,11 +276,6 @@ public class Order {
         // reason.
         if (!order.isNull("cancelReason") && !order.getString("cancelReason").isEmpty()) {
             this.cancelReason = order.getString("cancelReason");
-        }
-
-        // extraTax stays 0 when missing or null.
-        if (!order.isNull("extraTax")) {
-            this.extraTax = order.getInt("extraTax");
         }
 
     }
