@@ -127,8 +127,8 @@ public class SplashScreenView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * Decodes frames 0 to 4 into the ring and shows frame 0. pos is left at slot 1 and buffered at
-     * the next frame to decode.
+     * Decodes frames 0 to 4 into the ring and shows frame 0. pos is left at slot 0, so the first
+     * tick draws frame 0 and refills its slot, and buffered at the next frame to decode.
      */
     private void reset() {
         for (int i = 0; i < BUFFER_SIZE; i++) {
@@ -138,7 +138,7 @@ public class SplashScreenView extends TextureView implements TextureView.Surface
         }
 
         buffered = BUFFER_SIZE;
-        pos = 1;
+        pos = 0;
         setCurrentBitmap(buffer[0]);
     }
 
@@ -208,6 +208,8 @@ public class SplashScreenView extends TextureView implements TextureView.Surface
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A stop during the delay leaves nothing to start.
+                    if (!isShowing) return;
                     thread = new LoopingThread(FPS, method);
                     thread.start();
                 }

@@ -1,6 +1,7 @@
 package br.dorsavan.dorsavan.activities.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import br.dorsavan.dorsavan.activities.SuportActivity;
 import br.dorsavan.dorsavan.activities.TimelineActivity;
 import br.dorsavan.dorsavan.adapters.ListingListAdapter;
 import br.dorsavan.dorsavan.customViews.FutebolView;
+import br.dorsavan.dorsavan.customViews.SplashScreenView;
 import br.dorsavan.dorsavan.utils.PreferenceData;
 
 import java.util.Calendar;
@@ -68,6 +70,25 @@ public class MainShellJobsTest extends MainScreenJobTest {
         tab(main, 3);
         assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(4, main.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void splashPlaysItsFramesInOrderOnceItsSurfaceComesAndLeavesNoLoopWhenItEndsEarly() {
+        MainActivity main = start(launcher());
+        SplashScreenView splash = main.findViewById(R.id.splash);
+        splash.onSurfaceTextureAvailable(null, 1080, 1920);
+        StringBuilder frames = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            ReflectionHelpers.callInstanceMethod(splash, "loop");
+            Bitmap shown = ReflectionHelpers.getField(splash, "currentBitmap");
+            frames.append(main.getResources().getResourceEntryName(shadowOf(shown).getCreatedFromResId())).append(' ');
+        }
+        assertEquals("comp1_00000 comp1_00001 comp1_00002 comp1_00003 comp1_00004 comp1_00005 ", frames.toString());
+
+        splash.onSurfaceTextureDestroyed(null);
+        advance(1000);
+        assertEquals(View.GONE, main.findViewById(R.id.splash_back).getVisibility());
+        assertNull(ReflectionHelpers.getField(splash, "thread"));
     }
 
     @Test
