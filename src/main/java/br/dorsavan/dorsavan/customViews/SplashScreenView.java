@@ -127,8 +127,8 @@ public class SplashScreenView extends TextureView implements TextureView.Surface
     }
 
     /**
-     * Decodes frames 0 to 4 into the ring and shows frame 0. pos is left at slot 0, so the first
-     * tick draws frame 0 and refills its slot, and buffered at the next frame to decode.
+     * Decodes frames 0 to 4 into the ring and shows frame 0. pos is left at slot 0 and buffered at
+     * the next frame to decode, so the first tick draws frame 0 and refills its slot.
      */
     private void reset() {
         for (int i = 0; i < BUFFER_SIZE; i++) {
